@@ -1,0 +1,8 @@
+/*
+ * Requests page 4 of top-rated TV through safePaged and returns its response-and-string pair.
+ */
+package com.example.data
+
+internal suspend fun fetchLiveCatalogTopTvP4(
+    repository: TmdbRepository,
+): Pair<TmdbPagedResponse, String> = repository.safePaged("/tv/top_rated", 4)

@@ -1,0 +1,9 @@
+/*
+ * Copies the UI state, replacing only its searchResults list with the given items.
+ */
+package com.example.ui.viewmodel
+
+import com.example.model.MediaItem
+
+internal fun withSearchResults(state: GlobalFlixUiState, searchResults: List<MediaItem>) =
+    state.copy(searchResults = searchResults)

@@ -1,0 +1,6 @@
+/*
+ * Copies the UI state, setting only its isSearching flag to the given value.
+ */
+package com.example.ui.viewmodel
+
+internal fun withSearching(state: GlobalFlixUiState, searching: Boolean) = state.copy(isSearching = searching)

@@ -1,0 +1,7 @@
+/*
+ * Copies the UI state, setting only its catalogNoticeDismissed flag to the given value.
+ */
+package com.example.ui.viewmodel
+
+internal fun withDismissed(state: GlobalFlixUiState, dismissed: Boolean) =
+    state.copy(catalogNoticeDismissed = dismissed)

@@ -1,0 +1,7 @@
+/*
+ * Copies the UI state, setting only its isRefreshing flag to the given value.
+ */
+package com.example.ui.viewmodel
+
+internal fun withRefreshing(state: GlobalFlixUiState, refreshing: Boolean) =
+    state.copy(isRefreshing = refreshing)

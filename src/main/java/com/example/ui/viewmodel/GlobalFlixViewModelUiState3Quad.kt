@@ -1,0 +1,14 @@
+/*
+ * Holds a media item list together with its navigation category, genre and query string.
+ */
+package com.example.ui.viewmodel
+
+import com.example.model.MediaItem
+import com.example.model.StreamingGenre
+
+class GlobalFlixViewModelUiState3Quad(
+    val items: List<MediaItem>,
+    val category: NavCategory,
+    val genre: StreamingGenre,
+    val query: String,
+)

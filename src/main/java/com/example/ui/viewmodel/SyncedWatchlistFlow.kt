@@ -1,0 +1,17 @@
+/*
+ * Exposes a media list flow as a flow of Synced stream states, collecting the source afresh on
+ * each collect call.
+ */
+package com.example.ui.viewmodel
+
+import com.example.model.MediaItem
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class SyncedWatchlistFlow(
+    private val source: Flow<List<MediaItem>>,
+) : Flow<WatchlistStreamState> {
+    override suspend fun collect(collector: FlowCollector<WatchlistStreamState>) {
+        source.collect(SyncedWatchlistCollector(collector))
+    }
+}

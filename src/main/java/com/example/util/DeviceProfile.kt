@@ -1,0 +1,11 @@
+/*
+ * Holds the detected memory profile, and isLowSpecTv just mirrors the low-RAM flag.
+ */
+package com.example.util
+
+data class DeviceProfile(
+    val isLowRam: Boolean,
+    val totalRamMb: Long
+) {
+    val isLowSpecTv: Boolean get() = isLowRam
+}
