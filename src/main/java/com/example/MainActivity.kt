@@ -1,6 +1,9 @@
 package com.example
 
 import android.app.Application
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -31,6 +34,7 @@ import com.example.data.WatchlistRepository
 import com.example.ui.components.AuthModal
 import com.example.ui.screens.HomeScreen
 import com.example.ui.screens.WatchScreen
+import com.example.ui.theme.GlobalFlixTheme
 import com.example.ui.viewmodel.GlobalFlixViewModel
 import com.example.util.DeviceProfileDetector
 import com.google.firebase.Firebase
@@ -39,6 +43,20 @@ import com.google.firebase.firestore.FirebaseFirestore
 
 const val ROUTE_HOME = "home"
 const val ROUTE_WATCH = "watch/{mediaId}"
+
+/**
+ * The catalogue service setting: globalflix.catalog.url and globalflix.catalog.key point the app
+ * at another catalogue (a stand-in on this machine); unset, the given values stay.
+ */
+fun catalogSetting(name: String, default: String): String = System.getProperty("globalflix.catalog.$name") ?: default
+
+/** The launcher activity: the app's theme around GlobalFlixApp. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { GlobalFlixTheme { GlobalFlixApp() } }
+    }
+}
 
 @Composable
 fun GlobalFlixApp() {
@@ -71,19 +89,19 @@ fun GlobalFlixApp() {
                     val dbId = app.getString(R.string.firestore_database_id)
                     val db = FirebaseFirestore.getInstance(dbId)
                     GlobalFlixViewModel(
-                        repository = TmdbRepository(
-                            supabaseUrl = "https://catalog-project.example/rest/v1/",
-                            apiKey = "YOUR_SUPABASE_PUBLISHABLE_KEY",
+                        tmdbRepository = TmdbRepository(
+                            rawSupabaseUrl = catalogSetting("url", "https://catalog-project.example/rest/v1/"),
+                            rawSupabaseAnonKey = catalogSetting("key", "YOUR_SUPABASE_PUBLISHABLE_KEY"),
                             deviceProfile.isLowSpecTv()
                         ),
-                        supabaseRepository = SupabaseCatalogRepository(
-                            supabaseUrl = "https://catalog-project.example/rest/v1/",
-                            apiKey = "YOUR_SUPABASE_PUBLISHABLE_KEY"
+                        catalogRepository = SupabaseCatalogRepository(
+                            rawSupabaseUrl = catalogSetting("url", "https://catalog-project.example/rest/v1/"),
+                            rawSupabaseAnonKey = catalogSetting("key", "YOUR_SUPABASE_PUBLISHABLE_KEY")
                         ),
-                        watchlistRepo = if (userId != null) WatchlistRepository(db, auth) else null,
-                        userId = userId,
-                        catalogCache = CatalogCacheStore(app),
-                        lowSpecTv = deviceProfile.isLowSpecTv()
+                        watchlistRepository = if (userId != null) WatchlistRepository(db, auth) else null,
+                        currentUserId = userId,
+                        catalogCacheStore = CatalogCacheStore(app),
+                        isLowSpecTv = deviceProfile.isLowSpecTv()
                     )
                 }
             }
@@ -108,7 +126,7 @@ fun GlobalFlixApp() {
                     onToggleWatchlist = viewModel::toggleWatchlist,
                     onLoadMoreCategory = viewModel::loadMoreCatalog,
                     onLoadMoreSection = viewModel::loadMoreForSection,
-                    onRefreshCatalog = { viewModel.refreshCatalog(force = true) },
+                    onRefreshCatalog = { viewModel.refreshCatalog(isUserRetry = true) },
                     onDismissNotice = viewModel::dismissNotice,
                     onDismissSnackbar = viewModel::clearSnackbar
                 )

@@ -86,7 +86,7 @@ class CatalogCacheStore(context: Context) {
                 topRatedTv = topRatedTv,
                 genreMovies = genreMovies,
                 genreTv = genreTv,
-                all = all
+                mergedAll = all
             )
         }.onFailure {
             Log.w(TAG, "Failed reading catalog cache: ${it.message}")
@@ -167,8 +167,8 @@ class CatalogCacheStore(context: Context) {
             type = resolvedType,
             posterUrl = posterUrl,
             backdropUrl = backdropUrl,
-            fallbackPoster = fallbackPoster,
-            fallbackBackdrop = R.drawable.img_hero_nebula,
+            localPosterRes = fallbackPoster,
+            localBackdropRes = R.drawable.img_hero_nebula,
             rating = rating,
             releaseYear = releaseYear,
             genre = genre,

@@ -8,5 +8,5 @@ import com.example.model.MediaItem
 data class CatalogResult(
     val items: List<MediaItem>,
     val source: CatalogDataSource,
-    val statusNote: String? = null,
+    val message: String? = null,
 )

@@ -5,5 +5,5 @@ package com.example.data
 
 internal suspend fun TmdbRepository.fetchFirstGenrePage(genreId: String): TmdbPagedResponse? =
     runCatching {
-        api.discoverByGenre(type = "/discover/movie", genreId = genreId, page = 1)
+        api.discoverByGenre(endpoint = "/discover/movie", withGenres = genreId, page = 1)
     }.getOrNull()

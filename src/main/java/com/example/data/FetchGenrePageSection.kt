@@ -24,26 +24,26 @@ internal suspend fun CoroutineScope.fetchGenrePageSection(
             async {
                 // A failed request becomes an empty list instead of failing this branch.
                 runCatching {
-                    repository.api.discoverByGenre(type = "/discover/movie", genreId = id, page = page)
+                    repository.api.discoverByGenre(endpoint = "/discover/movie", withGenres = id, page = page)
                 }
                     .getOrNull()
                     ?.results.orEmpty()
-                    .filter { with(repository) { it.isPlayableRelease() } }
+                    .filter { repository.isPlayableRelease(it) }
                     .distinctBy { it.id }
-                    .map { with(repository) { it.toDomain(MediaType.MOVIE) } }
+                    .map { repository.toDomain(it, MediaType.MOVIE) }
             }
         } else null
     val tvDeferred = if (type == null || type == MediaType.TV)
         TmdbRepository.TV_GENRE_IDS[genre]?.let { id ->
             async {
                 runCatching {
-                    repository.api.discoverByGenre(type = "/discover/tv", genreId = id, page = page)
+                    repository.api.discoverByGenre(endpoint = "/discover/tv", withGenres = id, page = page)
                 }
                     .getOrNull()
                     ?.results.orEmpty()
-                    .filter { with(repository) { it.isPlayableRelease() } }
+                    .filter { repository.isPlayableRelease(it) }
                     .distinctBy { it.id }
-                    .map { with(repository) { it.toDomain(MediaType.TV) } }
+                    .map { repository.toDomain(it, MediaType.TV) }
             }
         } else null
 

@@ -6,4 +6,4 @@ package com.example.data
 
 internal suspend fun fetchLiveCatalogTopTvP3(
     repository: TmdbRepository,
-): Pair<TmdbPagedResponse, String> = repository.safePaged("/tv/top_rated", 3)
+): Pair<TmdbPagedResponse?, String?> = repository.safePaged("/tv/top_rated", 3)

@@ -5,4 +5,4 @@ package com.example.data
 
 internal suspend fun fetchLiveCatalogTopTvP4(
     repository: TmdbRepository,
-): Pair<TmdbPagedResponse, String> = repository.safePaged("/tv/top_rated", 4)
+): Pair<TmdbPagedResponse?, String?> = repository.safePaged("/tv/top_rated", 4)

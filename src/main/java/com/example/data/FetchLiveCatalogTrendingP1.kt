@@ -6,4 +6,4 @@ package com.example.data
 
 internal suspend fun fetchLiveCatalogTrendingP1(
     repository: TmdbRepository,
-): Pair<TmdbPagedResponse, String> = repository.safePaged("/trending/all/week", 1)
+): Pair<TmdbPagedResponse?, String?> = repository.safePaged("/trending/all/week", 1)

@@ -6,4 +6,4 @@ package com.example.data
 
 internal suspend fun fetchLiveCatalogTrendingP2(
     repository: TmdbRepository,
-): Pair<TmdbPagedResponse, String> = repository.safePaged("/trending/all/week", 2)
+): Pair<TmdbPagedResponse?, String?> = repository.safePaged("/trending/all/week", 2)

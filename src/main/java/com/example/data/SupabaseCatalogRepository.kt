@@ -76,7 +76,7 @@ class SupabaseCatalogRepository(
             val bearer = supabaseAnonKey.takeIf { it.startsWith("eyJ") }?.let { "Bearer $it" }
             val rows = api.fetchMediaCatalog(
                 apiKey = supabaseAnonKey,
-                authorization = bearer
+                bearer = bearer
             )
 
             if (rows.isEmpty()) {
@@ -176,13 +176,13 @@ class SupabaseCatalogRepository(
             type = type,
             posterUrl = posterUrl.orEmpty(),
             backdropUrl = backdropUrl.orEmpty(),
-            fallbackPosterRes = fallbackPoster,
-            fallbackBackdropRes = R.drawable.img_hero_nebula,
+            localPosterRes = fallbackPoster,
+            localBackdropRes = R.drawable.img_hero_nebula,
             rating = rating ?: 8.5,
             releaseYear = releaseYear ?: 2025,
             genre = genre ?: if (type == com.example.model.MediaType.TV) "Drama • Series" else "Action • Cinema",
-            quality = if ((rating ?: 0.0) >= 8.7) "4K HDR" else "HD",
-            duration = if (type == com.example.model.MediaType.TV) "${seasons.size} Seasons" else "2h 12m",
+            qualityBadge = if ((rating ?: 0.0) >= 8.7) "4K HDR" else "HD",
+            runtimeLabel = if (type == com.example.model.MediaType.TV) "${seasons.size} Seasons" else "2h 12m",
             description = description
                 ?: "Stream in HD & 4K with multi-server failover and built-in popup shield.",
             customEmbeds = customEmbeds.orEmpty(),

@@ -9,6 +9,7 @@ package com.example.data
 import retrofit2.Response
 import retrofit2.http.GET
 import retrofit2.http.Query
+import retrofit2.http.QueryMap
 
 /**
  * Methods that return a model directly throw on a non-2xx status. getPagedResponse returns the
@@ -25,8 +26,9 @@ interface TmdbProxyApi {
     @GET("functions/v1/tmdb-proxy")
     suspend fun getPaged(
         @Query("endpoint") endpoint: String,
-        @Query("language") language: String = "en-US",
-        @Query("page") page: Int = 1
+        @QueryMap params: Map<String, String> = emptyMap(),
+        @Query("page") page: Int = 1,
+        @Query("language") language: String = "en-US"
     ): TmdbPagedResponse
 
     /**

@@ -59,7 +59,7 @@ class TmdbRepository(
      * Built on first use and then reused; the headers, dispatcher limits and timeouts set here
      * apply to every proxy request this repository makes.
      */
-    private val api: TmdbProxyApi by lazy {
+    internal val api: TmdbProxyApi by lazy {
         val authInterceptor = Interceptor { chain ->
             val original = chain.request()
             // addHeader appends rather than replaces, so these headers go out on every request the
@@ -95,7 +95,7 @@ class TmdbRepository(
             .create(TmdbProxyApi::class.java)
     }
 
-    private companion object {
+    internal companion object {
 
         /**
          * Log tag for the warnings written when the live catalog, search or TV details fetch
@@ -231,12 +231,10 @@ class TmdbRepository(
                     .filter { isPlayableRelease(it) }
                 // When the popular call failed, the bundle reports 50 pages so that later paging
                 // still has a bound to work with.
-                val popularMoviesRemote = moviePairDiscover.first?.totalPages ?: 50
                 
                 val popularTv = tvPairDiscover.first?.results
                     .orEmpty()
                     .filter { isPlayableRelease(it) }
-                val popularTvRemote = tvPairDiscover.first?.totalPages ?: 50
 
                 // Items from every feed are marked trending; the same title coming from trending
                 // and popular collapses into one entry here.
@@ -259,7 +257,7 @@ class TmdbRepository(
                 // Highest rating first, with newer years first among equal ratings.
                 val sorted = merged.sortedWith(
                     compareByDescending<MediaItem> { it.rating }
-                        .thenByDescending { it.year }
+                        .thenByDescending { it.releaseYear }
                 )
 
                 val (featured, sections) = coroutineScope {
@@ -271,7 +269,7 @@ class TmdbRepository(
                         val backdropBonus = if (item.backdropUrl.isBlank()) -1.2 else 0.6
                         // coerceIn caps the freshness bonus at 8 × 0.18 = 1.44 and gives nothing
                         // for years up to 2018.
-                        val freshness = ((item.year - 2018).coerceIn(0, 8)) * 0.18
+                        val freshness = ((item.releaseYear - 2018).coerceIn(0, 8)) * 0.18
                         val regionBoost =
                             if (item.genre.contains("India", ignoreCase = true)) 0.35 else 0.0
                         val typeBoost = if (item.type == MediaType.MOVIE) 0.12 else 0.0
@@ -314,14 +312,15 @@ class TmdbRepository(
                 val (trending, popular, topTv) = sections
 
                 val phase1Bundle = TmdbCatalogBundle(
-                    featured = featured,
                     trending = trending,
-                    popular = popular,
-                    topTv = topTv,
-                    lastGeneratedTime = System.currentTimeMillis(),
-                    isFallbackMode = fallbackTrending,
-                    totalPopularMoviePages = popularMoviesRemote,
-                    totalTopTvPages = popularTvRemote
+                    topRatedMovies = topRatedMovJob.await().first?.results.orEmpty()
+                        .filter { isPlayableRelease(it) }.map { toDomain(it, MediaType.MOVIE) },
+                    popularMovies = popularMovies.map { toDomain(it, MediaType.MOVIE) },
+                    nowPlayingMovies = fetchNowPlayingPage1().first?.results.orEmpty()
+                        .filter { isPlayableRelease(it) }.map { toDomain(it, MediaType.MOVIE, true) },
+                    popularTv = popularTv.map { toDomain(it, MediaType.TV) },
+                    topRatedTv = topTv,
+                    mergedAll = mergeItems(listOf(featured) + popular + sorted)
                 )
 
                 // Hand the first-phase catalog to the caller before returning
@@ -398,11 +397,12 @@ class TmdbRepository(
      * ALL has no single genre id, so it returns empty; other genres query discover with the mapped
      * id and fall back to top-rated movies or popular TV when discover fails or comes back empty.
      */
-    suspend fun fetchGenrePage(genre: StreamingGenre, type: MediaType, page: Int): List<MediaItem> =
+    suspend fun fetchGenrePage(genre: StreamingGenre, type: MediaType?, page: Int): List<MediaItem> =
         withContext(Dispatchers.IO) {
             if (!isConfigured() || page < 1 || genre == StreamingGenre.ALL) {
                 return@withContext emptyList()
             }
+            if (type == null) return@withContext coroutineScope { fetchGenrePageSection(null, genre, this@TmdbRepository, page) }
             supervisorScope {
                 val withGenrePair = async {
                     runCatching {
@@ -485,7 +485,7 @@ class TmdbRepository(
                 SeasonInfo(
                     seasonNumber = s.seasonNumber,
                     episodeCount = s.episodeCount,
-                    episodeNames = if (i == 0) firstSeasonEpisodes else emptyList()
+                    episodeTitles = if (i == 0) firstSeasonEpisodes else emptyList()
                 )
             }
         } catch (error: Exception) {
@@ -513,7 +513,7 @@ class TmdbRepository(
      * Wraps one feed call into (body, null) on success or (null, message) on failure, so
      * fetchLiveCatalog can gather errors without exceptions.
      */
-    private suspend fun safePaged(
+    internal suspend fun safePaged(
         endpoint: String,
         page: Int = 1
     ): Pair<TmdbPagedResponse?, String?> = try {
@@ -568,7 +568,7 @@ class TmdbRepository(
      * Maps one TMDB result to a MediaItem using the type the caller passes, not any type field in
      * the result; missing fields get display defaults.
      */
-    private fun toDomain(
+    internal fun toDomain(
         result: TmdbMediaResult,
         forcedType: MediaType,
         isTrending: Boolean = false,
@@ -622,17 +622,17 @@ class TmdbRepository(
             type = forcedType,
             posterUrl = poster,
             backdropUrl = backdrop,
-            posterFallbackResId = fallbackPoster,
-            backdropFallbackResId = R.drawable.img_hero_nebula,
+            localPosterRes = fallbackPoster,
+            localBackdropRes = R.drawable.img_hero_nebula,
             rating = rating,
-            year = parsedYear,
+            releaseYear = parsedYear,
             genre = genreLabel,
             genres = mapped,
-            quality = if (rating >= 7.8) "4K HDR" else "HD",
-            nextAirDate = if (forcedType == MediaType.TV) "TV Series" else "HD Feature",
-            overview = result.overview?.takeIf { it.isNotBlank() }
+            qualityBadge = if (rating >= 7.8) "4K HDR" else "HD",
+            runtimeLabel = if (forcedType == MediaType.TV) "TV Series" else "HD Feature",
+            description = result.overview?.takeIf { it.isNotBlank() }
                 ?: "Stream $rawTitle in HD & 4K with multi-server failover.",
-            seasonInfo = tvSeasons,
+            seasons = tvSeasons,
             isTrending = isTrending,
             isFeatured = isFeatured
         )
@@ -642,7 +642,7 @@ class TmdbRepository(
      * Drops titles that are not released yet and titles with zero votes or a zero rating; a
      * missing vote count or rating counts as passing.
      */
-    private fun isPlayableRelease(item: TmdbMediaResult): Boolean {
+    internal fun isPlayableRelease(item: TmdbMediaResult): Boolean {
         val rawDate = (item.releaseDate ?: item.firstAirDate).orEmpty().trim()
         if (rawDate.length >= 10) {
             // Both dates are zero-padded yyyy-MM-dd, so comparing the strings orders them by date;

@@ -169,13 +169,13 @@ class WatchlistRepository(
                                 rating = doc.getDouble("rating") ?: 0.0,
                                 releaseYear = (doc.getLong("releaseYear") ?: 2024L).toInt(),
                                 genre = doc.getString("genre") ?: "Drama",
-                                story = title,
+                                description = title,
                             ),
                             positionMs = (doc.getLong("positionMs") ?: 0L).coerceAtLeast(0L),
                             durationMs = (doc.getLong("durationMs") ?: 0L).coerceAtLeast(0L),
                             season = (doc.getLong("season") ?: 1L).toInt().coerceAtLeast(1),
                             episode = (doc.getLong("episode") ?: 1L).toInt().coerceAtLeast(1),
-                            watchedAtMillis = doc.getTimestamp("watchedAt")?.toDate()?.time ?: 0L,
+                            watchedAtMs = doc.getTimestamp("watchedAt")?.toDate()?.time ?: 0L,
                         )
                     }
                 }

@@ -31,7 +31,8 @@ data class MediaItem(
     val customEmbeds: List<CustomEmbed> = emptyList(),
     val seasons: List<SeasonInfo> = emptyList(),
     val isTrending: Boolean = false,
-    val isFeatured: Boolean = false
+    val isFeatured: Boolean = false,
+    val isNewRelease: Boolean = false
 ) {
     /**
      * Returns the resolved genre list.

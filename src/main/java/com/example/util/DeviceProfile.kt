@@ -7,5 +7,5 @@ data class DeviceProfile(
     val isLowRam: Boolean,
     val totalRamMb: Long
 ) {
-    val isLowSpecTv: Boolean get() = isLowRam
+    fun isLowSpecTv(): Boolean = isLowRam
 }

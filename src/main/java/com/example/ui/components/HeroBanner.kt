@@ -101,7 +101,7 @@ fun HeroBanner(
             // Backdrop Poster Image
             MediaPosterImage(
                 imageUrl = media.backdropUrl.ifBlank { media.posterUrl },
-                localRes = media.localBackdropRes,
+                fallbackRes = media.localBackdropRes,
                 contentDescription = "${media.title} featured backdrop",
                 modifier = Modifier.fillMaxSize(),
                 contentScale = ContentScale.Crop,

@@ -8,7 +8,7 @@ package com.example.ui.screens
  * Cycles through the three audio boost levels, with gain in millibels (mB):
  * BOOST = +12 dB, MAX = +20 dB, OFF = 0 dB (flat).
  */
-private enum class AudioBoostMode(val gainMb: Int, val shortLabel: String) {
+enum class AudioBoostMode(val gainMb: Int, val shortLabel: String) {
     BOOST(1200, "+12dB"),
     MAX(2000, "+20dB"),
     OFF(0, "0dB");

@@ -1,4 +1,4 @@
 package com.example.ui.screens
 
 // Resolved stream URL together with the headers needed to play it
-private data class ResolvedPhoneStream(val url: String, val referer: String, val userAgent: String)
+data class ResolvedPhoneStream(val url: String, val referer: String, val userAgent: String)

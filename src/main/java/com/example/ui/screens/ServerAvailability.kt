@@ -1,4 +1,4 @@
 package com.example.ui.screens
 
 /** Availability-check state for a server. */
-private enum class ServerAvailability { UNTESTED, CHECKING, READY, NOT_FOUND }
+enum class ServerAvailability { UNTESTED, CHECKING, READY, NOT_FOUND }

@@ -298,23 +298,23 @@ data class GlobalFlixUiState(
             }
             val popMovies = prioritizeFreshForHome(usedIds, popularMovies)
             if (popMovies.isNotEmpty()) {
-                add(MediaSection("home_popular_movies", "Popular Movies", popMovies, supportsPagination = true))
+                add(MediaSection("home_popular_movies", "Popular Movies", popMovies, canLoadMore = true))
             }
             val popTv = prioritizeFreshForHome(usedIds, popularTvSeries)
             if (popTv.isNotEmpty()) {
-                add(MediaSection("home_popular_tv", "Popular TV Series", popTv, supportsPagination = true))
+                add(MediaSection("home_popular_tv", "Popular TV Series", popTv, canLoadMore = true))
             }
             val now = prioritizeFreshForHome(usedIds, nowPlayingMovies)
             if (now.isNotEmpty()) {
-                add(MediaSection("home_now_playing", "Now Playing & New Releases", now, supportsPagination = true))
+                add(MediaSection("home_now_playing", "Now Playing & New Releases", now, canLoadMore = true))
             }
             val topMovies = prioritizeFreshForHome(usedIds, topRatedMovies)
             if (topMovies.isNotEmpty()) {
-                add(MediaSection("home_top_movies", "Critically Acclaimed Movies", topMovies, supportsPagination = true))
+                add(MediaSection("home_top_movies", "Critically Acclaimed Movies", topMovies, canLoadMore = true))
             }
             val topTv = prioritizeFreshForHome(usedIds, topRatedTvSeries)
             if (topTv.isNotEmpty()) {
-                add(MediaSection("home_top_tv", "Binge-Worthy Top TV", topTv, supportsPagination = true))
+                add(MediaSection("home_top_tv", "Binge-Worthy Top TV", topTv, canLoadMore = true))
             }
 
             // Genre rows interleave live movie and TV results and then append local matches. By
@@ -333,7 +333,7 @@ data class GlobalFlixUiState(
                             id = "home_genre_${genre.name}",
                             title = genre.label,
                             items = fresh,
-                            supportsPagination = true
+                            canLoadMore = true
                         )
                     )
                 }
@@ -375,7 +375,7 @@ data class GlobalFlixUiState(
                             id = "movies_genre_popular_${selectedGenre.name}",
                             title = "Popular ${selectedGenre.label}",
                             items = merged,
-                            supportsPagination = true
+                            canLoadMore = true
                         )
                     )
                 }
@@ -426,7 +426,7 @@ data class GlobalFlixUiState(
                         id = "movies_popular",
                         title = "Popular Blockbusters",
                         items = popular,
-                        supportsPagination = true
+                        canLoadMore = true
                     )
                 )
             }
@@ -437,7 +437,7 @@ data class GlobalFlixUiState(
                         id = "movies_now_playing",
                         title = "Now Playing & New Films",
                         items = nowPlaying,
-                        supportsPagination = true
+                        canLoadMore = true
                     )
                 )
             }
@@ -448,7 +448,7 @@ data class GlobalFlixUiState(
                         id = "movies_top_rated",
                         title = "Top Rated Cinema",
                         items = top,
-                        supportsPagination = true
+                        canLoadMore = true
                     )
                 )
             }
@@ -464,7 +464,7 @@ data class GlobalFlixUiState(
                             id = "movies_genre_${genre.name}",
                             title = "${genre.label} Movies",
                             items = fresh,
-                            supportsPagination = true
+                            canLoadMore = true
                         )
                     )
                 }
@@ -502,7 +502,7 @@ data class GlobalFlixUiState(
                             id = "tv_genre_popular_${selectedGenre.name}",
                             title = "Popular ${selectedGenre.label} Series",
                             items = merged,
-                            supportsPagination = true
+                            canLoadMore = true
                         )
                     )
                 }
@@ -550,7 +550,7 @@ data class GlobalFlixUiState(
                         id = "tv_popular",
                         title = "Popular Series",
                         items = popular,
-                        supportsPagination = true
+                        canLoadMore = true
                     )
                 )
             }
@@ -561,7 +561,7 @@ data class GlobalFlixUiState(
                         id = "tv_top_rated",
                         title = "Critically Acclaimed Series",
                         items = top,
-                        supportsPagination = true
+                        canLoadMore = true
                     )
                 )
             }
@@ -577,7 +577,7 @@ data class GlobalFlixUiState(
                             id = "tv_genre_${genre.name}",
                             title = "${genre.label} Series",
                             items = fresh,
-                            supportsPagination = true
+                            canLoadMore = true
                         )
                     )
                 }

@@ -48,7 +48,7 @@ class GlobalFlixViewModel(
     private val catalogRepository: SupabaseCatalogRepository,
     private val watchlistRepository: WatchlistRepository?,
     private val currentUserId: String?,
-    private val catalogCacheStore: CatalogCacheStore? = null,
+    internal val catalogCacheStore: CatalogCacheStore? = null,
     private val isLowSpecTv: Boolean = false
 ) : ViewModel() {
 
@@ -73,7 +73,7 @@ class GlobalFlixViewModel(
      * Newest first. recordWatchedProgress caps it at 25 entries, but the repository stream in init
      * replaces the whole list on each emission.
      */
-    private val _watchedProgress = MutableStateFlow<List<WatchedProgress>>(emptyList())
+    internal val _watchedProgress = MutableStateFlow<List<WatchedProgress>>(emptyList())
 
     /**
      * Starts with the bundled fallback items so the screen has content before any network result
@@ -168,7 +168,7 @@ class GlobalFlixViewModel(
         cloudWatchlistState
     ) { catalog, category, genre, query, watchlistState ->
         GlobalFlixUiState(
-            items = catalog,
+            allMedia = catalog,
             selectedCategory = category,
             selectedGenre = genre,
             searchQuery = query,
@@ -176,15 +176,14 @@ class GlobalFlixViewModel(
                 is WatchlistStreamState.Synced -> watchlistState.items.map { it.mediaId }.toSet()
                 else -> emptySet()
             },
-            isWatchlistSynced = currentUserId.isNullOrBlank().not()
+            isSignedIn = currentUserId.isNullOrBlank().not()
         )
     }.combine(_watchedProgress) { state, watched ->
         state.copy(
-            watchedItems = watched.map { it.media },
             watchedProgress = watched
         )
     }.combine(_guestWatchlistIds) { state, guestIds ->
-        val merged = if (state.isWatchlistSynced) state.watchlistIds else guestIds
+        val merged = if (state.isSignedIn) state.watchlistIds else guestIds
         // Signed-in users see only cloud ids and guests see only local ids; the two sets are never
         // merged.
         state.copy(watchlistIds = merged)
@@ -192,7 +191,7 @@ class GlobalFlixViewModel(
         val hero = trending.firstOrNull() ?: state.heroItem
         // The first trending item becomes the hero. With no trending items, the state keeps
         // whatever heroItem it already carries.
-        state.copy(liveTrending = trending, heroItem = hero)
+        state.copy(liveTrending = trending)
     }.combine(_liveTopMovies) { state, v -> state.copy(liveTopMovies = v) }
         .combine(_livePopularMovies) { state, v -> state.copy(livePopularMovies = v) }
         .combine(_liveNowPlayingMovies) { state, v -> state.copy(liveNowPlayingMovies = v) }
@@ -204,15 +203,15 @@ class GlobalFlixViewModel(
         .combine(_isSearchingLive) { state, v -> state.copy(isSearchingLive = v) }
         .combine(_catalogSource) { state, v -> state.copy(catalogSource = v) }
         .combine(_catalogNotice) { state, v -> state.copy(catalogNotice = v) }
-        .combine(_noticeDismissed) { state, v -> state.copy(isNoticeDismissed = v) }
-        .combine(_isRefreshing) { state, v -> state.copy(isRefreshing = v) }
+        .combine(_noticeDismissed) { state, v -> state.copy(noticeDismissed = v) }
+        .combine(_isRefreshing) { state, v -> state.copy(isRefreshingCatalog = v) }
         .combine(_isLoadingMore) { state, v -> state.copy(isLoadingMore = v) }
         .combine(_exhaustedSections) { state, v -> state.copy(exhaustedSections = v) }
         .combine(_snackbarMessage) { state, v -> state.copy(snackbarMessage = v) }
         .stateIn(
             viewModelScope,
             SharingStarted.WhileSubscribed(STOP_TIMEOUT_MILLIS),
-            GlobalFlixUiState(isWatchlistSynced = !currentUserId.isNullOrBlank())
+            GlobalFlixUiState(isSignedIn = !currentUserId.isNullOrBlank())
         )
 
     /**
@@ -263,7 +262,7 @@ class GlobalFlixViewModel(
             durationMs = durationMs.coerceAtLeast(0L),
             season = season.coerceAtLeast(1),
             episode = episode.coerceAtLeast(1),
-            lastWatchedAt = System.currentTimeMillis()
+            watchedAtMs = System.currentTimeMillis()
         )
         // Moves the entry to the front and drops older entries for the same id, so recording B on
         // [A, B, C] gives [B, A, C], trimmed to 25. The local list changes before the save, which
@@ -272,7 +271,7 @@ class GlobalFlixViewModel(
             (listOf(entry) + existing.filter { it.media.id != media.id }).take(25)
         }
         viewModelScope.launch {
-            repo.saveWatchedProgress(uid, media, positionMs, durationMs, season, episode)
+            repo.recordWatchedProgress(uid, media, positionMs, durationMs, season, episode)
         }
     }
 
@@ -322,7 +321,7 @@ class GlobalFlixViewModel(
 
             // The phase-1 bundle is applied only when there is no cached preview and nothing
             // trending is shown yet, so it can never replace fuller data.
-            when (val tmdbResult = tmdbRepository.fetchLiveCatalog(onPhase1 = { bundle ->
+            when (val tmdbResult = tmdbRepository.fetchLiveCatalog(onPhase1Ready = { bundle ->
                 if (!hasCachedPreview && _liveTrending.value.isEmpty()) {
                     applyLiveBundle(bundle, preserveGenreMaps = true)
                 }

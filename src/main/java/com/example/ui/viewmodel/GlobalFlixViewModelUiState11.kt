@@ -5,4 +5,4 @@ package com.example.ui.viewmodel
 
 import com.example.model.MediaItem
 
-internal fun withTv(state: GlobalFlixUiState, tv: List<MediaItem>) = state.copy(tv = tv)
+internal fun withTv(state: GlobalFlixUiState, tv: List<MediaItem>) = state.copy(livePopularTv = tv)

@@ -5,4 +5,4 @@ package com.example.ui.viewmodel
 
 import com.example.model.MediaItem
 
-internal fun withTopTv(state: GlobalFlixUiState, topTv: List<MediaItem>) = state.copy(topTv = topTv)
+internal fun withTopTv(state: GlobalFlixUiState, topTv: List<MediaItem>) = state.copy(liveTopRatedTv = topTv)

@@ -10,4 +10,4 @@ import com.example.model.StreamingGenre
 internal fun withGenreMovies(
     state: GlobalFlixUiState,
     genreMovies: Map<StreamingGenre, List<MediaItem>>
-) = state.copy(genreMovies = genreMovies)
+) = state.copy(liveGenreMovies = genreMovies)

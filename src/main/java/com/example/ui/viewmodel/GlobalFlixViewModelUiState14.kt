@@ -9,4 +9,4 @@ import com.example.model.StreamingGenre
 internal fun withGenreTv(
     state: GlobalFlixUiState,
     genreTv: Map<StreamingGenre, List<MediaItem>>
-) = state.copy(genreTv = genreTv)
+) = state.copy(liveGenreTv = genreTv)

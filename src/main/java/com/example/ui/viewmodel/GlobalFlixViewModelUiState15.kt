@@ -6,4 +6,4 @@ package com.example.ui.viewmodel
 import com.example.model.MediaItem
 
 internal fun withSearchResults(state: GlobalFlixUiState, searchResults: List<MediaItem>) =
-    state.copy(searchResults = searchResults)
+    state.copy(liveSearchResults = searchResults)

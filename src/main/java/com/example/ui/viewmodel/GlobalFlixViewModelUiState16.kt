@@ -3,4 +3,4 @@
  */
 package com.example.ui.viewmodel
 
-internal fun withSearching(state: GlobalFlixUiState, searching: Boolean) = state.copy(isSearching = searching)
+internal fun withSearching(state: GlobalFlixUiState, searching: Boolean) = state.copy(isSearchingLive = searching)

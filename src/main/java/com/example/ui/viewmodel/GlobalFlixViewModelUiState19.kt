@@ -4,4 +4,4 @@
 package com.example.ui.viewmodel
 
 internal fun withDismissed(state: GlobalFlixUiState, dismissed: Boolean) =
-    state.copy(catalogNoticeDismissed = dismissed)
+    state.copy(noticeDismissed = dismissed)

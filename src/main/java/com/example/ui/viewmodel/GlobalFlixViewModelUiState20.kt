@@ -4,4 +4,4 @@
 package com.example.ui.viewmodel
 
 internal fun withRefreshing(state: GlobalFlixUiState, refreshing: Boolean) =
-    state.copy(isRefreshing = refreshing)
+    state.copy(isRefreshingCatalog = refreshing)

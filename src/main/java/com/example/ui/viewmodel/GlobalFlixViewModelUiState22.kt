@@ -4,4 +4,4 @@
 package com.example.ui.viewmodel
 
 internal fun globalFlixViewModelUiState22(state: GlobalFlixUiState, exhausted: Set<String>): GlobalFlixUiState =
-    state.copy(videoSources = exhausted)
+    state.copy(exhaustedSections = exhausted)

@@ -4,4 +4,4 @@
 package com.example.ui.viewmodel
 
 internal fun globalFlixViewModelUiState23(state: GlobalFlixUiState, msg: String): GlobalFlixUiState =
-    state.copy(videoAutoAdvanceMessage = msg)
+    state.copy(snackbarMessage = msg)

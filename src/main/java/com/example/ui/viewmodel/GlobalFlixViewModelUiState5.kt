@@ -6,4 +6,4 @@ package com.example.ui.viewmodel
 import com.example.data.WatchedProgress
 
 internal fun globalFlixViewModelUiState5(state: GlobalFlixUiState, watched: List<WatchedProgress>): GlobalFlixUiState =
-    state.copy(continueWatching = watched)
+    state.copy(watchedProgress = watched)

@@ -4,4 +4,4 @@
 package com.example.ui.viewmodel
 
 internal fun globalFlixViewModelUiState6(state: GlobalFlixUiState, guestIds: Set<String>): GlobalFlixUiState =
-    if (state.isSignedIn) state else state.copy(myListIds = guestIds)
+    if (state.isSignedIn) state else state.copy(watchlistIds = guestIds)

@@ -6,4 +6,4 @@ package com.example.ui.viewmodel
 import com.example.model.MediaItem
 
 internal fun globalFlixViewModelUiState7(state: GlobalFlixUiState, trending: List<MediaItem>): GlobalFlixUiState =
-    state.copy(trendingMovies = trending)
+    state.copy(liveTrending = trending)

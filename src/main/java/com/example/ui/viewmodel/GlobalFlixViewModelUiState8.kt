@@ -6,4 +6,4 @@ package com.example.ui.viewmodel
 import com.example.model.MediaItem
 
 internal fun globalFlixViewModelUiState8(state: GlobalFlixUiState, movies: List<MediaItem>): GlobalFlixUiState =
-    state.copy(trendingTvShows = movies)
+    state.copy(liveTopMovies = movies)

@@ -6,4 +6,4 @@ package com.example.ui.viewmodel
 import com.example.model.MediaItem
 
 internal fun globalFlixViewModelUiState9(state: GlobalFlixUiState, popularMovies: List<MediaItem>): GlobalFlixUiState =
-    state.copy(popularMovies = popularMovies)
+    state.copy(livePopularMovies = popularMovies)

@@ -4,7 +4,7 @@
  */
 package com.example.ui.viewmodel
 
-import com.example.model.MediaItem
+import com.example.model.WatchlistItem
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
@@ -12,8 +12,8 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class SyncedWatchlistCollector(
     private val downstream: FlowCollector<WatchlistStreamState>,
-) : FlowCollector<List<MediaItem>> {
-    override suspend fun emit(value: List<MediaItem>) {
+) : FlowCollector<List<WatchlistItem>> {
+    override suspend fun emit(value: List<WatchlistItem>) {
         downstream.emit(WatchlistStreamState.Synced(value))
     }
 }

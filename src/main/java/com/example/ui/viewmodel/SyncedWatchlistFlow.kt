@@ -4,12 +4,12 @@
  */
 package com.example.ui.viewmodel
 
-import com.example.model.MediaItem
+import com.example.model.WatchlistItem
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 class SyncedWatchlistFlow(
-    private val source: Flow<List<MediaItem>>,
+    private val source: Flow<List<WatchlistItem>>,
 ) : Flow<WatchlistStreamState> {
     override suspend fun collect(collector: FlowCollector<WatchlistStreamState>) {
         source.collect(SyncedWatchlistCollector(collector))

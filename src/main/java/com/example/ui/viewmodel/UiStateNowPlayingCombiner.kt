@@ -13,6 +13,6 @@ internal class UiStateNowPlayingCombiner {
         state: GlobalFlixUiState,
         nowPlaying: List<MediaItem>
     ): GlobalFlixUiState {
-        return state.copy(nowPlaying = nowPlaying)
+        return state.copy(liveNowPlayingMovies = nowPlaying)
     }
 }
