@@ -36,6 +36,9 @@ class LocalGoogleAccountProvider {
         const val ACCOUNT_SETTING = "globalflix.google.account"
         private val authorizedAccounts = mutableSetOf<String>()
         private const val SUBTYPE_KEY = GoogleIdTokenCredential.BUNDLE_KEY_GOOGLE_ID_TOKEN_SUBTYPE
+
+        /** Forgets every authorisation, as on a new device. */
+        fun reset() = synchronized(authorizedAccounts) { authorizedAccounts.clear() }
     }
 
     @Implementation

@@ -29,6 +29,7 @@ class SignInTest {
     @After
     fun reset() {
         System.clearProperty(LocalGoogleAccountProvider.ACCOUNT_SETTING)
+        LocalGoogleAccountProvider.reset()
         auth.resetForTests()
     }
 
