@@ -13,7 +13,9 @@ import java.util.Date
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.withContext
@@ -326,7 +328,73 @@ class TmdbRepository(
                 // Hand the first-phase catalog to the caller before returning
                 onPhase1Ready?.invoke(phase1Bundle)
 
-                TmdbFetchResult.Success(phase1Bundle)
+                // Phase 2: the pages that load more continues after (1 to 4, or 1 to 2 on a
+                // low-spec TV) and the first genre pages (1 and 2, or 1), merged into the catalog.
+                val corePages = if (isLowSpecTv) 2 else 4
+                fun List<suspend () -> Pair<TmdbPagedResponse?, String?>>.start() =
+                    take(corePages).map { async { it() } }
+                fun pages(endpoint: String) = (1..corePages).map { p -> async { safePaged(endpoint, p) } }
+                val trendingPages = listOf<suspend () -> Pair<TmdbPagedResponse?, String?>>(
+                    { fetchLiveCatalogTrendingP1(this@TmdbRepository) }, { fetchLiveCatalogTrendingP2(this@TmdbRepository) }
+                ).start()
+                val nowPlayingPages = listOf<suspend () -> Pair<TmdbPagedResponse?, String?>>(
+                    { fetchNowPlayingPage1() }, { fetchNowPlayingPage2() }, { fetchNowPlayingPage3() }, { fetchNowPlayingPage4() }
+                ).start()
+                val popularMoviePages = listOf<suspend () -> Pair<TmdbPagedResponse?, String?>>(
+                    { fetchPopularMoviesPage1() }, { fetchPopularMoviesPage2() }, { fetchPopularMoviesPage3() }, { fetchPopularMoviesPage4() }
+                ).start()
+                val topTvPages = listOf<suspend () -> Pair<TmdbPagedResponse?, String?>>(
+                    { safePaged("/tv/top_rated", 1) }, { safePaged("/tv/top_rated", 2) },
+                    { fetchLiveCatalogTopTvP3(this@TmdbRepository) }, { fetchLiveCatalogTopTvP4(this@TmdbRepository) }
+                ).start()
+                val topMoviePages = pages("/movie/top_rated")
+                val popularTvPages = pages("/tv/popular")
+                val movieGenrePages = MOVIE_GENRE_IDS.mapValues { (_, id) ->
+                    async { listOfNotNull(fetchFirstGenrePage(id), if (isLowSpecTv) null else fetchMoviesByGenre(id)) }
+                }
+                val tvGenrePages = TV_GENRE_IDS.mapValues { (_, id) ->
+                    async {
+                        listOfNotNull(
+                            fetchLiveCatalogTvGenreDeferred1(this@TmdbRepository, id),
+                            if (isLowSpecTv) null else fetchLiveCatalogTvGenreDeferred2(this@TmdbRepository, id)
+                        )
+                    }
+                }
+                // A null type takes each result's own media_type, as /trending/all does.
+                fun List<TmdbPagedResponse?>.toItems(type: MediaType?, trendingFlag: Boolean = false) =
+                    flatMap { it?.results.orEmpty() }
+                        .filter { isPlayableRelease(it) }
+                        .distinctBy { "${it.mediaType}-${it.id}" }
+                        .map { toDomain(it, type ?: MediaType.fromApi(it.mediaType), trendingFlag) }
+                suspend fun List<Deferred<Pair<TmdbPagedResponse?, String?>>>.items(type: MediaType?, trendingFlag: Boolean = false) =
+                    awaitAll().map { it.first }.toItems(type, trendingFlag)
+
+                val sections2 = listOf(
+                    mergeItems(phase1Bundle.trending + trendingPages.items(null, true)),
+                    topMoviePages.items(MediaType.MOVIE).ifEmpty { phase1Bundle.topRatedMovies },
+                    popularMoviePages.items(MediaType.MOVIE).ifEmpty { phase1Bundle.popularMovies },
+                    nowPlayingPages.items(MediaType.MOVIE, true).ifEmpty { phase1Bundle.nowPlayingMovies },
+                    popularTvPages.items(MediaType.TV).ifEmpty { phase1Bundle.popularTv },
+                    topTvPages.items(MediaType.TV).ifEmpty { phase1Bundle.topRatedTv }
+                )
+                val genreMovies = movieGenrePages.mapValues { it.value.await().toItems(MediaType.MOVIE) }.filterValues { it.isNotEmpty() }
+                val genreTv = tvGenrePages.mapValues { it.value.await().toItems(MediaType.TV) }.filterValues { it.isNotEmpty() }
+                TmdbFetchResult.Success(
+                    TmdbCatalogBundle(
+                        trending = sections2[0],
+                        topRatedMovies = sections2[1],
+                        popularMovies = sections2[2],
+                        nowPlayingMovies = sections2[3],
+                        popularTv = sections2[4],
+                        topRatedTv = sections2[5],
+                        genreMovies = genreMovies,
+                        genreTv = genreTv,
+                        mergedAll = mergeItems(
+                            phase1Bundle.mergedAll + sections2.flatten() +
+                                genreMovies.values.flatten() + genreTv.values.flatten()
+                        )
+                    )
+                )
             }
         } catch (t: Exception) {
             // Only exceptions outside the per-call handling, such as one from an onPhase1Ready

@@ -80,6 +80,8 @@ class CatalogServiceTest {
     private fun movies() = titles.filter { it.getString("media_type") == "movie" }
     private fun byPopularity(list: List<JSONObject>) = list.sortedWith(compareByDescending<JSONObject> { it.getDouble("popularity") }.thenBy { it.getLong("id") })
     private fun page(list: List<JSONObject>, page: Int) = list.drop((page - 1) * 20).take(20).map { name(it) }
+    /** The start loads pages 1 to 4 of each list (load more goes on from page 5). */
+    private fun startPages(list: List<JSONObject>) = (1..4).flatMap { page(list, it) }
     private fun requestedPage(endpoint: String) =
         server.requests.last { it.params["endpoint"] == endpoint }.params.getValue("page").toInt()
     private fun freePort() = ServerSocket(0).use { it.localPort }
@@ -89,7 +91,7 @@ class CatalogServiceTest {
     @Test fun liveCatalogueAtStart() {
         val state = viewModel().awaitLive()
         assertEquals(null, state.catalogNotice)
-        assertEquals(page(byPopularity(movies()), 1), state.popularMovies.map { it.title })
+        assertEquals(startPages(byPopularity(movies())), state.popularMovies.map { it.title })
         val known = titles.map { name(it) }.toSet()
         assertTrue(state.allMedia.size > 20 && state.allMedia.all { it.title in known })
         assertTrue(state.heroItem!!.title in known)
@@ -111,7 +113,7 @@ class CatalogServiceTest {
             val live = vm.awaitLive()
             assertEquals(null, live.catalogNotice)
             assertEquals("Connected to live TMDB catalog", live.snackbarMessage)
-            assertEquals(page(byPopularity(movies()), 1), live.popularMovies.map { it.title })
+            assertEquals(startPages(byPopularity(movies())), live.popularMovies.map { it.title })
         } finally {
             up.stop()
         }
@@ -124,22 +126,25 @@ class CatalogServiceTest {
         val second = viewModel(cache = CatalogCacheStore(context)).awaitLive()
         assertEquals(CatalogDataSource.LIVE_SUPABASE, second.catalogSource)
         assertEquals(null, second.catalogNotice)
-        assertEquals(first.liveTrending.map { it.id }, second.liveTrending.map { it.id })
-        assertEquals(first.popularMovies.map { it.title }, second.popularMovies.map { it.title })
+        // the cache keeps the head of each section
+        assertTrue(second.liveTrending.size >= 20)
+        assertEquals(first.liveTrending.map { it.id }.take(second.liveTrending.size), second.liveTrending.map { it.id })
+        assertEquals(first.popularMovies.map { it.title }.take(second.popularMovies.size), second.popularMovies.map { it.title })
     }
 
     // ---- paging
 
     @Test fun loadMoreForCategoryAddsTheNextPageOfMovies() {
         val vm = viewModel()
-        val before = vm.awaitLive().allMedia.map { it.id }.toSet()
+        vm.awaitLive()
         vm.loadMoreCatalog(MediaType.MOVIE)
-        val after = vm.awaitState("more movies") { it.allMedia.size > before.size && !it.isLoadingMore }
-        val added = after.allMedia.filter { it.id !in before }
-        val expected = page(byPopularity(movies()), requestedPage("/movie/popular"))
+        val after = vm.awaitState("page 5 of movies") {
+            !it.isLoadingMore && server.requests.any { r -> r.params["endpoint"] == "/movie/popular" && r.params["page"] == "5" }
+        }
+        val expected = page(byPopularity(movies()), 5).map(::idOf)
         assertTrue(expected.isNotEmpty())
-        assertEquals(expected.map(::idOf).filter { it !in before }.toSet(), added.map { it.id }.toSet())
-        assertTrue(added.all { it.type == MediaType.MOVIE })
+        assertTrue(after.allMedia.map { it.id }.containsAll(expected))
+        assertTrue(after.allMovies.map { it.id }.containsAll(expected))
     }
 
     private fun idOf(title: String) = titles.first { name(it) == title }.let { "tmdb-${it.getString("media_type")}-${it.getLong("id")}" }
@@ -157,13 +162,14 @@ class CatalogServiceTest {
     @Test fun genrePageLoadsActionMovies() {
         val vm = viewModel()
         vm.awaitLive()
-        vm.loadMoreForSection("genre_movies_ACTION")
-        val state = vm.awaitState("action page") { !it.liveGenreMovies[StreamingGenre.ACTION].isNullOrEmpty() && !it.isLoadingMore }
-        val request = server.requests.last { it.params["endpoint"] == "/discover/movie" }
-        assertEquals("28", request.params["with_genres"])
         val action = byPopularity(movies().filter { m -> (0 until m.getJSONArray("genre_ids").length()).any { m.getJSONArray("genre_ids").getInt(it) == 28 } })
-        val expected = page(action, request.params.getValue("page").toInt())
-        assertTrue(expected.isNotEmpty())
+        // the start holds genre pages 1 and 2; load more asks for page 3
+        val expected = (1..3).flatMap { page(action, it) }
+        assertTrue(expected.size > 40)
+        vm.loadMoreForSection("genre_movies_ACTION")
+        val state = vm.awaitState("action page 3") { it.liveGenreMovies[StreamingGenre.ACTION]?.size == expected.size && !it.isLoadingMore }
+        val request = server.requests.last { it.params["endpoint"] == "/discover/movie" }
+        assertEquals("28" to "3", request.params["with_genres"] to request.params["page"])
         assertEquals(expected, state.liveGenreMovies.getValue(StreamingGenre.ACTION).map { it.title })
         vm.selectGenre(StreamingGenre.ACTION)
         val genreRow = vm.awaitState("genre row") { s -> s.browseSections.any { it.id == "genre_movies_ACTION" } }

@@ -144,6 +144,17 @@ fun HomeScreen(
                 onSignOutClick = onSignOut,
             )
 
+            // Above the list, so that a notice arriving after the first frame is in view
+            val notice = uiState.catalogNotice
+            if (notice != null && !uiState.noticeDismissed) {
+                CatalogNotice(
+                    message = notice,
+                    isRefreshing = uiState.isRefreshingCatalog,
+                    onRetry = onRefreshCatalog,
+                    onDismiss = onDismissNotice,
+                )
+            }
+
             LazyColumn(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -151,17 +162,6 @@ fun HomeScreen(
                     .testTag("home_content"),
                 contentPadding = PaddingValues(bottom = 24.dp),
             ) {
-                val notice = uiState.catalogNotice
-                if (notice != null && !uiState.noticeDismissed) {
-                    item(key = "notice") {
-                        CatalogNotice(
-                            message = notice,
-                            isRefreshing = uiState.isRefreshingCatalog,
-                            onRetry = onRefreshCatalog,
-                            onDismiss = onDismissNotice,
-                        )
-                    }
-                }
 
                 if (isSearching) {
                     searchContent(

@@ -1,0 +1,166 @@
+package com.example.ui
+
+import android.util.Base64
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.MainActivity
+import com.example.data.FallbackCatalog
+import com.example.data.WatchlistRepository
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.GoogleAuthProvider
+import com.google.firebase.firestore.FirebaseFirestore
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Marks a test that runs with a user signed in (through the Firebase Auth stand-in) before the activity starts. */
+@Retention(AnnotationRetention.RUNTIME)
+@Target(AnnotationTarget.FUNCTION)
+private annotation class SignedIn
+
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp")
+class WatchScreenTest {
+    private val uid = "u1"
+    private val signIn = TestRule { base, description ->
+        object : Statement() {
+            override fun evaluate() {
+                if (description.getAnnotation(SignedIn::class.java) != null) {
+                    val payload = """{"sub":"$uid","email":"$uid@example.test","name":"$uid"}""".toByteArray()
+                    val token = "e30." + Base64.encodeToString(payload, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP) + "."
+                    FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(token, null))
+                }
+                try {
+                    base.evaluate()
+                } finally {
+                    FirebaseAuth.getInstance().resetForTests()
+                    FirebaseFirestore.resetForTests()
+                }
+            }
+        }
+    }
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(signIn).around(compose)
+
+    private val movie = FallbackCatalog.items.first { it.id == "solaris-horizon" }
+    private val show = FallbackCatalog.items.first { it.id == "crown-of-ashes" }
+    private val other = FallbackCatalog.items.first { it.id == "neon-requiem" }
+
+    /** Taps the title's poster on the home screen and checks the watch screen shows it. */
+    private fun open(id: String) {
+        compose.waitUntil(10_000) { compose.onAllNodesWithTag("home_content").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("home_content").performScrollToNode(hasTestTag("poster_$id"))
+        compose.onAllNodesWithTag("poster_$id").onFirst().performClick()
+        assertWatching(FallbackCatalog.items.first { it.id == id }.title)
+    }
+
+    private fun assertWatching(title: String) {
+        compose.waitForIdle()
+        compose.onNodeWithTag("watch_screen").assertExists()
+        // the title in the top bar (next to the back button) and over the backdrop
+        compose.onAllNodes(hasText(title) and hasAnySibling(hasTestTag("watch_back"))).assertCountEquals(2)
+    }
+
+    private fun tap(tag: String) {
+        compose.onNodeWithTag(tag).performScrollTo().performClick()
+        compose.waitForIdle()
+    }
+
+    /** The URL the embed WebView (a Robolectric shadow) last loaded. */
+    private fun loadedUrl(): String? {
+        fun webViews(view: View): List<WebView> = when (view) {
+            is WebView -> listOf(view)
+            is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        val found = webViews(compose.activity.window.decorView)
+        assertEquals("one embed WebView", 1, found.size)
+        return shadowOf(found[0]).lastLoadedUrl
+    }
+
+    @Test
+    fun posterTapOpensTheWatchScreenForThatTitle() {
+        open(movie.id)
+        assertEquals(movie.buildEmbedUrl(0), loadedUrl())
+    }
+
+    @Test
+    fun serverChangeLoadsThatServersEmbed() {
+        open(movie.id)
+        tap("server_1")
+        assertEquals(movie.buildEmbedUrl(1, 1, 1), loadedUrl())
+        tap("server_2")
+        assertEquals(movie.buildEmbedUrl(2, 1, 1), loadedUrl())
+    }
+
+    @Test
+    fun seasonAndEpisodeChangesLoadThatEpisode() {
+        open(show.id)
+        assertEquals(show.buildEmbedUrl(0, 1, 1), loadedUrl())
+        tap("season_2")
+        assertEquals(show.buildEmbedUrl(0, 2, 1), loadedUrl())
+        tap("episode_3")
+        assertEquals(show.buildEmbedUrl(0, 2, 3), loadedUrl())
+        tap("server_1")
+        assertEquals(show.buildEmbedUrl(1, 2, 3), loadedUrl())
+    }
+
+    @Test
+    @SignedIn
+    fun progressIsRecordedAndResumed() {
+        open(show.id)
+        tap("season_2")
+        tap("episode_3")
+        tap("watch_back")
+        compose.onNodeWithTag("home_content").assertExists()
+        open(show.id)
+        assertEquals(show.buildEmbedUrl(0, 2, 3), loadedUrl())
+        val watched = runBlocking { WatchlistRepository(FirebaseFirestore.getInstance("(default)")).observeWatched(uid).first() }
+        val entry = watched.first { it.media.id == show.id }
+        assertEquals(2 to 3, entry.season to entry.episode)
+    }
+
+    @Test
+    fun relatedTapOpensThatTitle() {
+        open(movie.id)
+        compose.onNodeWithTag("related_${other.id}").performSemanticsAction(SemanticsActions.OnClick)
+        assertWatching(other.title)
+        assertEquals(other.buildEmbedUrl(0), loadedUrl())
+    }
+
+    @Test
+    fun watchlistToggleChangesItsState() {
+        open(movie.id)
+        compose.onNodeWithTag("watch_watchlist_toggle").assert(hasText("Add to My List"))
+        tap("watch_watchlist_toggle")
+        compose.onNodeWithTag("watch_watchlist_toggle").assert(hasText("In My List"))
+        tap("watch_watchlist_toggle")
+        compose.onNodeWithTag("watch_watchlist_toggle").assert(hasText("Add to My List"))
+    }
+}
