@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
+import com.google.firebase.auth.FirebaseAuth
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -20,7 +21,8 @@ import stubs.catalog.CatalogStubServer
 /**
  * The README's start: starts the catalogue stand-in, opens MainActivity under Robolectric and
  * prints what the home screen shows, then signs in through the navbar with the local Google
- * account and prints it again; each screen is also saved under target/start/. Not part of the
+ * account and prints it again, then starts again and prints the automatically signed-in home
+ * screen; each screen is also saved under target/start/. Not part of the
  * test run (excluded in pom.xml).
  */
 @RunWith(AndroidJUnit4::class)
@@ -30,6 +32,7 @@ class StartApp {
     private val standIns = object : ExternalResource() {
         override fun before() {
             catalog.startAndPointApp()
+            System.setProperty("globalflix.ads.scriptUrl", File("stubs/ads/banner.js").absoluteFile.toURI().toString())
             if (System.getProperty("globalflix.google.account") == null) {
                 System.setProperty("globalflix.google.account", "viewer@localhost")
             }
@@ -51,6 +54,13 @@ class StartApp {
         compose.onNodeWithTag("auth_google").performClick()
         compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("user_avatar_button")).fetchSemanticsNodes().isNotEmpty() }
         show("home-signed-in")
+
+        // a second start, as after a restart: Firebase has nobody signed in, the account stays
+        // authorised, so the quiet sign-in brings the user back
+        FirebaseAuth.getInstance().resetForTests()
+        compose.activityRule.scenario.recreate()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("user_avatar_button")).fetchSemanticsNodes().isNotEmpty() }
+        show("second-start")
     }
 
     private fun show(name: String) {

@@ -188,9 +188,7 @@ class GlobalFlixViewModel(
         // merged.
         state.copy(watchlistIds = merged)
     }.combine(_liveTrending) { state, trending ->
-        val hero = trending.firstOrNull() ?: state.heroItem
-        // The first trending item becomes the hero. With no trending items, the state keeps
-        // whatever heroItem it already carries.
+        // heroItem derives from liveTrending, so the first trending item becomes the hero.
         state.copy(liveTrending = trending)
     }.combine(_liveTopMovies) { state, v -> state.copy(liveTopMovies = v) }
         .combine(_livePopularMovies) { state, v -> state.copy(livePopularMovies = v) }
