@@ -327,7 +327,6 @@ class CatalogStubServer(dataFile: File, val apiKey: String = DEFAULT_KEY) {
         when (table) {
             "media" -> if (method == "GET") mediaRows(params) else pgError(405, "PGRST105", "Table media is read-only")
             "watchlist" -> when (method) {
-                "GET" -> watchlistGet(params)
                 "POST" -> watchlistInsert(exchange.requestBody.readBytes().toString(Charsets.UTF_8))
                 "DELETE" -> watchlistDelete(params)
                 else -> pgError(405, "PGRST105", "Unsupported method $method")
@@ -348,8 +347,8 @@ class CatalogStubServer(dataFile: File, val apiKey: String = DEFAULT_KEY) {
         .put("description", t.overview)
         .put("custom_embeds", t.customEmbeds)
 
-    /** Reserved PostgREST query names; any other name is a column filter such as type=eq.tv. */
-    private val reserved = setOf("select", "order", "limit", "offset")
+    /** Reserved PostgREST query names; any other name is a column filter such as user_id=eq.u1. */
+    private val reserved = setOf("select", "order")
 
     private fun filterRows(rows: List<JSONObject>, params: Map<String, String>, table: String, columns: Set<String>): Pair<List<JSONObject>?, Reply?> {
         var result = rows
@@ -360,11 +359,6 @@ class CatalogStubServer(dataFile: File, val apiKey: String = DEFAULT_KEY) {
             val value = condition.substringAfter('.', "")
             result = when (op) {
                 "eq" -> result.filter { it.opt(column)?.toString() == value }
-                "neq" -> result.filter { it.opt(column)?.toString() != value }
-                "ilike" -> {
-                    val pattern = Regex(Regex.escape(value).replace("*", "\\E.*\\Q").replace("%", "\\E.*\\Q"), RegexOption.IGNORE_CASE)
-                    result.filter { pattern.matches(it.opt(column)?.toString().orEmpty()) }
-                }
                 else -> return null to pgError(400, "PGRST100", "failed to parse filter ($condition)")
             }
         }
@@ -388,9 +382,6 @@ class CatalogStubServer(dataFile: File, val apiKey: String = DEFAULT_KEY) {
             }
             rows = rows.sortedWith(comparator!!)
         }
-        val offset = params["offset"]?.toIntOrNull() ?: 0
-        val limit = params["limit"]?.toIntOrNull() ?: Int.MAX_VALUE
-        rows = rows.drop(offset).take(limit)
         val select = params["select"]?.trim().takeUnless { it.isNullOrEmpty() } ?: "*"
         val out = JSONArray()
         if (select == "*") {
@@ -413,11 +404,6 @@ class CatalogStubServer(dataFile: File, val apiKey: String = DEFAULT_KEY) {
     }
 
     private fun watchlistJson() = watchlist.map { (user, media) -> JSONObject().put("user_id", user).put("media_id", media) }
-
-    private fun watchlistGet(params: Map<String, String>): Reply {
-        val (rows, error) = filterRows(watchlistJson(), params, "watchlist", WATCHLIST_COLUMNS)
-        return error ?: json(200, JSONArray().apply { rows!!.forEach { put(it) } })
-    }
 
     private fun watchlistInsert(body: String): Reply {
         val parsed = runCatching {
@@ -596,12 +582,4 @@ class CatalogStubServer(dataFile: File, val apiKey: String = DEFAULT_KEY) {
             }
         }
     }
-}
-
-/** Runs the stand-in on its own: `main [dataFile] [port]`; prints the base URL and key. */
-fun main(args: Array<String>) {
-    val server = CatalogStubServer(args.getOrNull(0)?.let { File(it) } ?: CatalogStubServer.defaultDataFile())
-    val url = server.start(args.getOrNull(1)?.toIntOrNull() ?: 0)
-    println("Catalog stand-in at $url (apikey ${server.apiKey})")
-    Thread.currentThread().join()
 }
