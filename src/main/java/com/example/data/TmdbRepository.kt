@@ -330,25 +330,27 @@ class TmdbRepository(
 
                 // Phase 2: the pages that load more continues after (1 to 4, or 1 to 2 on a
                 // low-spec TV) and the first genre pages (1 and 2, or 1), merged into the catalog.
+                // Page 1 of popular, now playing and top-rated movies and of popular TV came with
+                // phase 1, so those lists go on from page 2.
                 val corePages = if (isLowSpecTv) 2 else 4
                 fun List<suspend () -> Pair<TmdbPagedResponse?, String?>>.start() =
                     take(corePages).map { async { it() } }
-                fun pages(endpoint: String) = (1..corePages).map { p -> async { safePaged(endpoint, p) } }
+                fun pagesFrom2(endpoint: String) = (2..corePages).map { p -> async { safePaged(endpoint, p) } }
                 val trendingPages = listOf<suspend () -> Pair<TmdbPagedResponse?, String?>>(
                     { fetchLiveCatalogTrendingP1(this@TmdbRepository) }, { fetchLiveCatalogTrendingP2(this@TmdbRepository) }
                 ).start()
                 val nowPlayingPages = listOf<suspend () -> Pair<TmdbPagedResponse?, String?>>(
-                    { fetchNowPlayingPage1() }, { fetchNowPlayingPage2() }, { fetchNowPlayingPage3() }, { fetchNowPlayingPage4() }
-                ).start()
+                    { fetchNowPlayingPage2() }, { fetchNowPlayingPage3() }, { fetchNowPlayingPage4() }
+                ).take(corePages - 1).map { async { it() } }
                 val popularMoviePages = listOf<suspend () -> Pair<TmdbPagedResponse?, String?>>(
-                    { fetchPopularMoviesPage1() }, { fetchPopularMoviesPage2() }, { fetchPopularMoviesPage3() }, { fetchPopularMoviesPage4() }
-                ).start()
+                    { fetchPopularMoviesPage2() }, { fetchPopularMoviesPage3() }, { fetchPopularMoviesPage4() }
+                ).take(corePages - 1).map { async { it() } }
                 val topTvPages = listOf<suspend () -> Pair<TmdbPagedResponse?, String?>>(
                     { safePaged("/tv/top_rated", 1) }, { safePaged("/tv/top_rated", 2) },
                     { fetchLiveCatalogTopTvP3(this@TmdbRepository) }, { fetchLiveCatalogTopTvP4(this@TmdbRepository) }
                 ).start()
-                val topMoviePages = pages("/movie/top_rated")
-                val popularTvPages = pages("/tv/popular")
+                val topMoviePages = pagesFrom2("/movie/top_rated")
+                val popularTvPages = pagesFrom2("/tv/popular")
                 val movieGenrePages = MOVIE_GENRE_IDS.mapValues { (_, id) ->
                     async { listOfNotNull(fetchFirstGenrePage(id), if (isLowSpecTv) null else fetchMoviesByGenre(id)) }
                 }
@@ -368,30 +370,25 @@ class TmdbRepository(
                         .map { toDomain(it, type ?: MediaType.fromApi(it.mediaType), trendingFlag) }
                 suspend fun List<Deferred<Pair<TmdbPagedResponse?, String?>>>.items(type: MediaType?, trendingFlag: Boolean = false) =
                     awaitAll().map { it.first }.toItems(type, trendingFlag)
+                fun List<MediaItem>.then(more: List<MediaItem>) = (this + more).distinctBy { it.id }
 
-                val sections2 = listOf(
-                    mergeItems(phase1Bundle.trending + trendingPages.items(null, true)),
-                    topMoviePages.items(MediaType.MOVIE).ifEmpty { phase1Bundle.topRatedMovies },
-                    popularMoviePages.items(MediaType.MOVIE).ifEmpty { phase1Bundle.popularMovies },
-                    nowPlayingPages.items(MediaType.MOVIE, true).ifEmpty { phase1Bundle.nowPlayingMovies },
-                    popularTvPages.items(MediaType.TV).ifEmpty { phase1Bundle.popularTv },
-                    topTvPages.items(MediaType.TV).ifEmpty { phase1Bundle.topRatedTv }
+                val fullBundle = TmdbCatalogBundle(
+                    trending = mergeItems(phase1Bundle.trending + trendingPages.items(null, true)),
+                    topRatedMovies = phase1Bundle.topRatedMovies.then(topMoviePages.items(MediaType.MOVIE)),
+                    popularMovies = phase1Bundle.popularMovies.then(popularMoviePages.items(MediaType.MOVIE)),
+                    nowPlayingMovies = phase1Bundle.nowPlayingMovies.then(nowPlayingPages.items(MediaType.MOVIE, true)),
+                    popularTv = phase1Bundle.popularTv.then(popularTvPages.items(MediaType.TV)),
+                    topRatedTv = topTvPages.items(MediaType.TV).ifEmpty { phase1Bundle.topRatedTv },
+                    genreMovies = movieGenrePages.mapValues { it.value.await().toItems(MediaType.MOVIE) }.filterValues { it.isNotEmpty() },
+                    genreTv = tvGenrePages.mapValues { it.value.await().toItems(MediaType.TV) }.filterValues { it.isNotEmpty() },
+                    mergedAll = phase1Bundle.mergedAll
                 )
-                val genreMovies = movieGenrePages.mapValues { it.value.await().toItems(MediaType.MOVIE) }.filterValues { it.isNotEmpty() }
-                val genreTv = tvGenrePages.mapValues { it.value.await().toItems(MediaType.TV) }.filterValues { it.isNotEmpty() }
                 TmdbFetchResult.Success(
-                    TmdbCatalogBundle(
-                        trending = sections2[0],
-                        topRatedMovies = sections2[1],
-                        popularMovies = sections2[2],
-                        nowPlayingMovies = sections2[3],
-                        popularTv = sections2[4],
-                        topRatedTv = sections2[5],
-                        genreMovies = genreMovies,
-                        genreTv = genreTv,
+                    fullBundle.copy(
                         mergedAll = mergeItems(
-                            phase1Bundle.mergedAll + sections2.flatten() +
-                                genreMovies.values.flatten() + genreTv.values.flatten()
+                            fullBundle.mergedAll + fullBundle.trending + fullBundle.topRatedMovies +
+                                fullBundle.popularMovies + fullBundle.nowPlayingMovies + fullBundle.popularTv +
+                                fullBundle.topRatedTv + fullBundle.genreMovies.values.flatten() + fullBundle.genreTv.values.flatten()
                         )
                     )
                 )
