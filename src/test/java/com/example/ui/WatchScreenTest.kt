@@ -1,8 +1,11 @@
 package com.example.ui
 
+import android.net.Uri
+import android.os.Looper
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assert
@@ -14,6 +17,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
@@ -25,9 +29,11 @@ import com.example.data.WatchlistRepository
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.firestore.FirebaseFirestore
+import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -36,6 +42,9 @@ import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.time.Duration
 
 /** Marks a test that runs with a user signed in (through the Firebase Auth stand-in) before the activity starts. */
 @Retention(AnnotationRetention.RUNTIME)
@@ -92,8 +101,8 @@ class WatchScreenTest {
         compose.waitForIdle()
     }
 
-    /** The URL the embed WebView (a Robolectric shadow) last loaded. */
-    private fun loadedUrl(): String? {
+    /** The embed WebView (a Robolectric shadow). */
+    private fun webView(): WebView {
         fun webViews(view: View): List<WebView> = when (view) {
             is WebView -> listOf(view)
             is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
@@ -101,7 +110,45 @@ class WatchScreenTest {
         }
         val found = webViews(compose.activity.window.decorView)
         assertEquals("one embed WebView", 1, found.size)
-        return shadowOf(found[0]).lastLoadedUrl
+        return found[0]
+    }
+
+    /** The URL the embed WebView last loaded. */
+    private fun loadedUrl(): String? = shadowOf(webView()).lastLoadedUrl
+
+    /** The embed page requests [url]: the request goes through the WebView's client as a page's would. */
+    private fun pageRequests(url: String) {
+        val view = webView()
+        val request = object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse(url)
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = mapOf("Referer" to loadedUrl().orEmpty())
+        }
+        shadowOf(view).webViewClient.shouldInterceptRequest(view, request)
+        compose.waitForIdle()
+    }
+
+    /**
+     * Checks the phone player took the stream ("Direct stream") and that it plays it to its end,
+     * one second, which the screen records as the title's progress.
+     */
+    private fun assertDirectStreamPlaysThrough(id: String) {
+        compose.onNodeWithText("Direct stream").assertExists()
+        val repository = WatchlistRepository(FirebaseFirestore.getInstance("(default)"))
+        fun recorded() = runBlocking { repository.observeWatched(uid).first() }.firstOrNull { it.media.id == id }
+        // The player's threads run on the shadow clock, which moves as the main looper is idled.
+        val deadline = System.currentTimeMillis() + 10_000
+        while ((recorded()?.positionMs ?: 0L) < 1000L && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(5)
+        }
+        val entry = recorded()!!
+        assertEquals(1000L, entry.durationMs)
+        assertTrue("played to the end", entry.positionMs >= entry.durationMs)
+        compose.onNodeWithText("Direct stream").assertExists()
     }
 
     @Test
@@ -162,5 +209,38 @@ class WatchScreenTest {
         compose.onNodeWithTag("watch_watchlist_toggle").assert(hasText("In My List"))
         tap("watch_watchlist_toggle")
         compose.onNodeWithTag("watch_watchlist_toggle").assert(hasText("Add to My List"))
+    }
+
+    @Test
+    @SignedIn
+    fun capturedStreamsPlayInExoPlayer() {
+        // streams/tone.mp4 is one second of a 440 Hz tone, 16-bit PCM in a fragmented MP4, and
+        // streams/tone.mpd a DASH manifest over it.
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/") { exchange ->
+            val body = javaClass.getResourceAsStream("/streams/" + exchange.requestURI.path.substringAfterLast('/'))!!.readBytes()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        server.start()
+        try {
+            val base = "http://127.0.0.1:${server.address.port}/streams"
+            open(movie.id)
+            compose.onNodeWithText("Web player").assertExists()
+            pageRequests("$base/tone.mp4")
+            assertDirectStreamPlaysThrough(movie.id)
+            listOf("+12dB", "+20dB", "0dB").forEach {
+                tap("audio_boost")
+                compose.onNodeWithTag("audio_boost").assert(hasText("Boost $it"))
+            }
+            // another title's embed page captures a DASH manifest
+            compose.onNodeWithTag("related_${other.id}").performSemanticsAction(SemanticsActions.OnClick)
+            assertWatching(other.title)
+            compose.onNodeWithText("Web player").assertExists()
+            pageRequests("$base/tone.mpd")
+            assertDirectStreamPlaysThrough(other.id)
+        } finally {
+            server.stop(0)
+        }
     }
 }
