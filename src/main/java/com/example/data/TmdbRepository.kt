@@ -333,18 +333,18 @@ class TmdbRepository(
                 // Page 1 of popular, now playing and top-rated movies and of popular TV came with
                 // phase 1, so those lists go on from page 2.
                 val corePages = if (isLowSpecTv) 2 else 4
-                fun List<suspend () -> Pair<TmdbPagedResponse?, String?>>.start() =
-                    take(corePages).map { async { it() } }
+                fun List<suspend () -> Pair<TmdbPagedResponse?, String?>>.start(pages: Int = corePages) =
+                    take(pages).map { async { it() } }
                 fun pagesFrom2(endpoint: String) = (2..corePages).map { p -> async { safePaged(endpoint, p) } }
                 val trendingPages = listOf<suspend () -> Pair<TmdbPagedResponse?, String?>>(
                     { fetchLiveCatalogTrendingP1(this@TmdbRepository) }, { fetchLiveCatalogTrendingP2(this@TmdbRepository) }
                 ).start()
                 val nowPlayingPages = listOf<suspend () -> Pair<TmdbPagedResponse?, String?>>(
                     { fetchNowPlayingPage2() }, { fetchNowPlayingPage3() }, { fetchNowPlayingPage4() }
-                ).take(corePages - 1).map { async { it() } }
+                ).start(corePages - 1)
                 val popularMoviePages = listOf<suspend () -> Pair<TmdbPagedResponse?, String?>>(
                     { fetchPopularMoviesPage2() }, { fetchPopularMoviesPage3() }, { fetchPopularMoviesPage4() }
-                ).take(corePages - 1).map { async { it() } }
+                ).start(corePages - 1)
                 val topTvPages = listOf<suspend () -> Pair<TmdbPagedResponse?, String?>>(
                     { safePaged("/tv/top_rated", 1) }, { safePaged("/tv/top_rated", 2) },
                     { fetchLiveCatalogTopTvP3(this@TmdbRepository) }, { fetchLiveCatalogTopTvP4(this@TmdbRepository) }

@@ -162,7 +162,6 @@ fun HomeScreen(
                     .testTag("home_content"),
                 contentPadding = PaddingValues(bottom = 24.dp),
             ) {
-
                 if (isSearching) {
                     searchContent(
                         uiState = uiState,
