@@ -101,6 +101,9 @@ class WatchScreenTest {
         compose.waitForIdle()
     }
 
+    /** The signed-in user's watch progress, as stored through the Firestore stand-in. */
+    private fun watched() = runBlocking { WatchlistRepository(FirebaseFirestore.getInstance("(default)")).observeWatched(uid).first() }
+
     /** The embed WebView (a Robolectric shadow). */
     private fun webView(): WebView {
         fun webViews(view: View): List<WebView> = when (view) {
@@ -137,8 +140,7 @@ class WatchScreenTest {
      */
     private fun assertDirectStreamPlaysThrough(id: String) {
         compose.onNodeWithText("Direct stream").assertExists()
-        val repository = WatchlistRepository(FirebaseFirestore.getInstance("(default)"))
-        fun recorded() = runBlocking { repository.observeWatched(uid).first() }.firstOrNull { it.media.id == id }
+        fun recorded() = watched().firstOrNull { it.media.id == id }
         // The player's threads run on the shadow clock, which moves as the main looper is idled.
         val deadline = System.currentTimeMillis() + 10_000
         while ((recorded()?.positionMs ?: 0L) < 1000L && System.currentTimeMillis() < deadline) {
@@ -188,8 +190,7 @@ class WatchScreenTest {
         compose.onNodeWithTag("home_content").assertExists()
         open(show.id)
         assertEquals(show.buildEmbedUrl(0, 2, 3), loadedUrl())
-        val watched = runBlocking { WatchlistRepository(FirebaseFirestore.getInstance("(default)")).observeWatched(uid).first() }
-        val entry = watched.first { it.media.id == show.id }
+        val entry = watched().first { it.media.id == show.id }
         assertEquals(2 to 3, entry.season to entry.episode)
     }
 
