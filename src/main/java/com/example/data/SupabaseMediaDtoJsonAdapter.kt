@@ -43,10 +43,10 @@ public class SupabaseMediaDtoJsonAdapter(
   private val nullableStringAdapter: JsonAdapter<String?> = moshi.adapter(String::class.java,
       emptySet(), "posterUrl")
 
-  private val nullableDoubleAdapter: JsonAdapter<Double?> = moshi.adapter(Double::class.java,
+  private val nullableDoubleAdapter: JsonAdapter<Double?> = moshi.adapter(Double::class.javaObjectType,
       emptySet(), "rating")
 
-  private val nullableIntAdapter: JsonAdapter<Int?> = moshi.adapter(Int::class.java, emptySet(),
+  private val nullableIntAdapter: JsonAdapter<Int?> = moshi.adapter(Int::class.javaObjectType, emptySet(),
       "releaseYear")
 
   private val nullableListOfCustomEmbedAdapter: JsonAdapter<List<CustomEmbed>?> =
@@ -163,7 +163,7 @@ public class SupabaseMediaDtoJsonAdapter(
     // DefaultConstructorMarker that Kotlin default-argument constructors take.
     val localConstructor = constructorRef ?: SupabaseMediaDto::class.java.getDeclaredConstructor(
         String::class.java, Long::class.javaPrimitiveType, String::class.java, String::class.java,
-        String::class.java, String::class.java, Double::class.java, Int::class.java, String::class.java,
+        String::class.java, String::class.java, Double::class.javaObjectType, Int::class.javaObjectType, String::class.java,
         String::class.java, List::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef = it }
     // Locals that were never read are still passed, but they are ignored because their mask bits
     // are set. The trailing null fills the marker slot.

@@ -226,6 +226,16 @@ class CatalogServiceTest {
 
     // ---- Supabase REST rows and watchlist writes
 
+    /** An HTTPS server on localhost that answers every request with [body]. */
+    private fun serverAnswering(body: String) = HttpsServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0).apply {
+        httpsConfigurator = HttpsConfigurator(CatalogStubServer.trustLocalCertificate())
+        createContext("/") { ex ->
+            val bytes = body.toByteArray()
+            ex.sendResponseHeaders(200, bytes.size.toLong()); ex.responseBody.use { it.write(bytes) }
+        }
+        start()
+    }
+
     @Test fun restMediaRowsAndWatchlistWrites() = runBlocking {
         val repo = SupabaseCatalogRepository(url, server.apiKey)
         val result = repo.loadCatalog()
@@ -240,17 +250,23 @@ class CatalogServiceTest {
         assertEquals(emptyList<Any>(), server.watchlistRows())
     }
 
+    /** A rating or release year may be JSON null, and a row may leave columns out: they take their defaults. */
+    @Test fun restRowsWithNullOrMissingColumnsStillLoad() = runBlocking {
+        val rest = serverAnswering("""[{"id":"a","tmdb_id":1,"title":"A","type":"tv","poster_url":null,"backdrop_url":null,"rating":null,"release_year":null,"genre":null,"description":null,"custom_embeds":null},{"id":"b","title":"B"}]""")
+        try {
+            val result = SupabaseCatalogRepository("https://localhost:${rest.address.port}", "key").loadCatalog()
+            assertEquals(CatalogDataSource.LIVE_SUPABASE, result.source)
+            assertEquals(listOf(Triple("a", 8.5, 2025), Triple("b", 8.5, 2025)), result.items.map { Triple(it.id, it.rating, it.releaseYear) })
+            assertEquals(listOf(MediaType.TV, MediaType.MOVIE), result.items.map { it.type })
+        } finally {
+            rest.stop(0)
+        }
+    }
+
     // ---- error paths
 
     @Test fun invalidJsonFromTheServiceGivesAFailureNotice() {
-        val junk = HttpsServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0).apply {
-            httpsConfigurator = HttpsConfigurator(CatalogStubServer.trustLocalCertificate())
-            createContext("/") { ex ->
-                val body = "<html>not json".toByteArray()
-                ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) }
-            }
-            start()
-        }
+        val junk = serverAnswering("<html>not json")
         try {
             val state = viewModel(baseUrl = "https://localhost:${junk.address.port}")
                 .awaitState("failure notice") { it.catalogNotice != null && !it.isRefreshingCatalog }
