@@ -15,6 +15,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
@@ -452,8 +454,10 @@ fun SponsoredBannerSlot(
                                                     }
 
                                                     // Destruction is posted, so the WebView is not torn
-                                                    // down while it is still inside its own callback.
-                                                    view?.post {
+                                                    // down while it is still inside its own callback. It
+                                                    // goes to the main looper, because View.post waits
+                                                    // for a window that this view never gets.
+                                                    Handler(Looper.getMainLooper()).post {
                                                         safelyDestroyBannerWebView(view)
                                                     }
 
@@ -472,7 +476,7 @@ fun SponsoredBannerSlot(
                                             // Destroys a popup that never navigates after 10
                                             // seconds. If the popup was already destroyed,
                                             // runCatching absorbs the second teardown.
-                                            popupWebView.postDelayed({
+                                            Handler(Looper.getMainLooper()).postDelayed({
                                                 safelyDestroyBannerWebView(popupWebView)
                                             }, 10_000L)
 

@@ -1,5 +1,13 @@
 package com.example.ui
 
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -21,6 +29,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.MainActivity
 import com.example.data.FallbackCatalog
 import com.example.model.MediaType
+import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -32,6 +41,7 @@ import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.catalog.CatalogStubServer
 
@@ -224,5 +234,42 @@ class HomeScreenTest {
         assertEquals(false, exists("home_screen"))
         assertTrue(exists("watch_screen"))
         assertTrue(textShown("Neon Requiem"))
+    }
+
+    private fun webViews(view: View): List<WebView> = when (view) {
+        is WebView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** A window that a tap on the sponsored banner opens is torn down, whether it navigates or not. */
+    @Test
+    fun sponsoredBannerPopupsAreDestroyed() {
+        content().performScrollToNode(hasTestTag("home_sponsored_banner"))
+        compose.waitForIdle()
+        val banner = webViews(compose.activity.window.decorView).single()
+        fun openPopup(): WebView {
+            val transport = banner.WebViewTransport()
+            val message = Message.obtain(Handler(Looper.getMainLooper()), 0, transport)
+            assertTrue(shadowOf(banner).webChromeClient.onCreateWindow(banner, false, true, message))
+            return transport.webView!!
+        }
+        val tapped = openPopup()
+        val link = object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse("https://advertiser.example/offer")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders(): Map<String, String> = emptyMap()
+        }
+        assertTrue(shadowOf(tapped).webViewClient.shouldOverrideUrlLoading(tapped, link))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(link.url, shadowOf(compose.activity).nextStartedActivity?.data)
+        assertTrue("the popup that navigated is destroyed", shadowOf(tapped).wasDestroyCalled())
+
+        val unused = openPopup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertTrue("the popup that never navigated is destroyed", shadowOf(unused).wasDestroyCalled())
     }
 }
