@@ -54,7 +54,7 @@ object FallbackCatalog {
             posterUrl = "local:img_poster_cyber",
             backdropUrl = "local:img_poster_cyber",
             localPosterRes = R.drawable.img_poster_cyber,
-            localBackdropRes = R.drawable.img_hero_nebula,
+            localBackdropRes = R.drawable.img_poster_cyber,
             rating = 8.9,
             releaseYear = 2025,
             genre = "Cyber Noir • Thriller",

@@ -65,8 +65,8 @@ class GlobalFlixViewModel(
     private val _selectedGenre = MutableStateFlow(StreamingGenre.ALL)
     private val _searchQuery = MutableStateFlow("")
     /**
-     * Read by uiState only when isWatchlistSynced is false, that is, when there is no signed-in
-     * user.
+     * Read by uiState only when there is no signed-in user or no watchlist repository, the same
+     * case in which toggleWatchlist writes to it.
      */
     private val _guestWatchlistIds = MutableStateFlow<Set<String>>(emptySet())
     /**
@@ -183,9 +183,9 @@ class GlobalFlixViewModel(
             watchedProgress = watched
         )
     }.combine(_guestWatchlistIds) { state, guestIds ->
-        val merged = if (state.isSignedIn) state.watchlistIds else guestIds
-        // Signed-in users see only cloud ids and guests see only local ids; the two sets are never
-        // merged.
+        val merged = if (state.isSignedIn && watchlistRepository != null) state.watchlistIds else guestIds
+        // Users with a synced watchlist see only cloud ids and the others only local ids; the two
+        // sets are never merged.
         state.copy(watchlistIds = merged)
     }.combine(_liveTrending) { state, trending ->
         // heroItem derives from liveTrending, so the first trending item becomes the hero.
