@@ -1,12 +1,8 @@
 package com.example.ui
 
-import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -236,12 +232,6 @@ class HomeScreenTest {
         assertTrue(textShown("Neon Requiem"))
     }
 
-    private fun webViews(view: View): List<WebView> = when (view) {
-        is WebView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     /** A window that a tap on the sponsored banner opens is torn down, whether it navigates or not. */
     @Test
     fun sponsoredBannerPopupsAreDestroyed() {
@@ -255,14 +245,7 @@ class HomeScreenTest {
             return transport.webView!!
         }
         val tapped = openPopup()
-        val link = object : WebResourceRequest {
-            override fun getUrl(): Uri = Uri.parse("https://advertiser.example/offer")
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders(): Map<String, String> = emptyMap()
-        }
+        val link = webRequest("https://advertiser.example/offer")
         assertTrue(shadowOf(tapped).webViewClient.shouldOverrideUrlLoading(tapped, link))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(link.url, shadowOf(compose.activity).nextStartedActivity?.data)

@@ -1,11 +1,7 @@
 package com.example.ui
 
-import android.net.Uri
 import android.os.Looper
 import android.util.Base64
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assert
@@ -106,11 +102,6 @@ class WatchScreenTest {
 
     /** The embed WebView (a Robolectric shadow). */
     private fun webView(): WebView {
-        fun webViews(view: View): List<WebView> = when (view) {
-            is WebView -> listOf(view)
-            is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
-            else -> emptyList()
-        }
         val found = webViews(compose.activity.window.decorView)
         assertEquals("one embed WebView", 1, found.size)
         return found[0]
@@ -122,14 +113,7 @@ class WatchScreenTest {
     /** The embed page requests [url]: the request goes through the WebView's client as a page's would. */
     private fun pageRequests(url: String) {
         val view = webView()
-        val request = object : WebResourceRequest {
-            override fun getUrl(): Uri = Uri.parse(url)
-            override fun isForMainFrame() = false
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = mapOf("Referer" to loadedUrl().orEmpty())
-        }
+        val request = webRequest(url, mainFrame = false, gesture = false, headers = mapOf("Referer" to loadedUrl().orEmpty()))
         shadowOf(view).webViewClient.shouldInterceptRequest(view, request)
         compose.waitForIdle()
     }

@@ -1,11 +1,10 @@
 package com.example.ui.screens
 
 import android.app.Activity
-import android.net.Uri
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.ui.webRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -34,14 +33,8 @@ class EmbedPlayerWebViewClientTest {
         webViewRef = mutableStateOf(webView),
     )
 
-    private fun request(url: String, mainFrame: Boolean = true, gesture: Boolean = true) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = mainFrame
-        override fun isRedirect() = false
-        override fun hasGesture() = gesture
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders(): Map<String, String> = mapOf("Referer" to "https://vidsrc.sh/")
-    }
+    private fun request(url: String, mainFrame: Boolean = true, gesture: Boolean = true) =
+        webRequest(url, mainFrame, gesture, mapOf("Referer" to "https://vidsrc.sh/"))
 
     private fun refused(url: String, mainFrame: Boolean = true, gesture: Boolean = true) =
         client.shouldOverrideUrlLoading(webView, request(url, mainFrame, gesture))
