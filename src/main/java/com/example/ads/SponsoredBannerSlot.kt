@@ -3,10 +3,11 @@
  * built HTML page that sizes itself to the format and pulls in the ad script. The live WebView
  * sits in a state holder, so a lifecycle observer can pause and resume it, and a polling effect
  * can ask the page whether an ad element has a visible size before it hides the spinner. Page
- * callbacks flip adRendered and isWebViewLoading, which restart that effect. Taps and popups go to
- * an external app through launchExternalAdUrl, and released, lost or popup WebViews are torn down
- * through safelyDestroyBannerWebView. A renderer loss that is not a crash rebuilds the WebView
- * once; any later loss, or any crash, switches the card to fallback text.
+ * callbacks flip bannerPageFinished, which restarts that effect, and isWebViewLoading, which shows
+ * or hides the spinner. Taps and popups go to an external app through launchExternalAdUrl, and
+ * released, lost or popup WebViews are torn down through safelyDestroyBannerWebView. A renderer
+ * loss that is not a crash rebuilds the WebView once; any later loss, or any crash, switches the
+ * card to fallback text.
  */
 package com.example.ads
 
@@ -67,10 +68,10 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 import com.example.R
-import com.example.ui.theme.deepCharcoal
-import com.example.ui.theme.mutedSilver
-import com.example.ui.theme.subtleBorder
-import com.example.ui.theme.yellowGold
+import com.example.ui.theme.DeepCharcoal
+import com.example.ui.theme.MutedSilver
+import com.example.ui.theme.SubtleBorder
+import com.example.ui.theme.YellowGold
 import java.util.Locale
 import kotlinx.coroutines.delay
 
@@ -221,7 +222,7 @@ fun SponsoredBannerSlot(
     val lifecycleOwner = LocalLifecycleOwner.current
     // All slot state is remembered with format as the key. A new format therefore starts fresh:
     // not rendered, loading, attempt 0 and no fallback.
-    var adRendered by remember(format) { mutableStateOf(false) }
+    var bannerPageFinished by remember(format) { mutableStateOf(false) }
     var isWebViewLoading by remember(format) { mutableStateOf(true) }
 
     // Holds the WebView currently shown in the slot. The lifecycle observer and the polling loop
@@ -254,10 +255,10 @@ fun SponsoredBannerSlot(
     }
 
     // Polls the loaded page (up to 10 times) until the ad element has a visible size, then hides the spinner.
-    LaunchedEffect(format, adRendered, rendererRecoveryAttempt, activateNativeFallback) {
-        // The effect restarts each time adRendered changes, so every onPageFinished starts a fresh
-        // poll. Nothing runs before a page finishes or once the fallback is active.
-        if (!adRendered || activateNativeFallback) return@LaunchedEffect
+    LaunchedEffect(format, bannerPageFinished, rendererRecoveryAttempt, activateNativeFallback) {
+        // The effect restarts each time bannerPageFinished changes, so every onPageFinished starts
+        // a fresh poll. Nothing runs before a page finishes or once the fallback is active.
+        if (!bannerPageFinished || activateNativeFallback) return@LaunchedEffect
 
         // Timing when no ad ever appears: the first check comes after 450 ms, then each round
         // waits 150 ms and, except after the tenth check, 450 ms more. That gives 450 + 10×150 +
@@ -303,8 +304,8 @@ fun SponsoredBannerSlot(
             .padding(horizontal = 8.dp, vertical = 10.dp)
             .testTag(testTag),
         shape = RoundedCornerShape(14.dp),
-        color = deepCharcoal,
-        border = BorderStroke(1.dp, subtleBorder)
+        color = DeepCharcoal,
+        border = BorderStroke(1.dp, SubtleBorder)
     ) {
         Column(
             modifier = Modifier
@@ -315,7 +316,7 @@ fun SponsoredBannerSlot(
         ) {
             Text(
                 text = stringResource(R.string.sponsored_badge),
-                color = mutedSilver,
+                color = MutedSilver,
                 style = MaterialTheme.typography.labelSmall
             )
 
@@ -333,7 +334,7 @@ fun SponsoredBannerSlot(
                     Text(
                         text = stringResource(R.string.sponsored_compact_subtitle),
                         modifier = Modifier.padding(horizontal = 12.dp),
-                        color = mutedSilver,
+                        color = MutedSilver,
                         style = MaterialTheme.typography.labelSmall
                     )
                 } else {
@@ -349,7 +350,7 @@ fun SponsoredBannerSlot(
 
                                     // Matches the card colour, so the slot does not flash a
                                     // different colour before the page paints its own background.
-                                    setBackgroundColor(deepCharcoal.toArgb())
+                                    setBackgroundColor(DeepCharcoal.toArgb())
                                     setLayerType(View.LAYER_TYPE_NONE, null)
 
                                     // On API 26 and later the renderer is kept at bound priority.
@@ -517,17 +518,17 @@ fun SponsoredBannerSlot(
                                             url: String?,
                                             favicon: Bitmap?
                                         ) {
-                                            // A new load resets both flags. adRendered going false
-                                            // and then true on finish is what restarts the polling
-                                            // effect.
-                                            adRendered = false
+                                            // A new load resets both flags. bannerPageFinished going
+                                            // false and then true on finish is what restarts the
+                                            // polling effect.
+                                            bannerPageFinished = false
                                             isWebViewLoading = true
                                         }
 
                                         override fun onPageFinished(view: WebView?, url: String?) {
                                             // Only marks the load as finished. The spinner stays
                                             // until the poll sees content or gives up.
-                                            adRendered = true
+                                            bannerPageFinished = true
                                         }
 
                                         override fun onReceivedError(
@@ -588,7 +589,7 @@ fun SponsoredBannerSlot(
                                             // which is why it is destroyed here.
                                             safelyDestroyBannerWebView(view)
 
-                                            adRendered = false
+                                            bannerPageFinished = false
                                             isWebViewLoading = false
 
                                             // Example: on the first non-crash loss, the attempt
@@ -640,7 +641,7 @@ fun SponsoredBannerSlot(
                     if (isWebViewLoading) {
                         CircularProgressIndicator(
                             modifier = Modifier.size(20.dp),
-                            color = yellowGold.copy(alpha = 0.7f),
+                            color = YellowGold.copy(alpha = 0.7f),
                             strokeWidth = 2.dp
                         )
                     }

@@ -38,11 +38,11 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.credentials.CredentialManager
 import com.example.auth.signInWithGoogle
-import com.example.ui.theme.crimsonRed
-import com.example.ui.theme.deepCharcoal
-import com.example.ui.theme.mutedSilver
-import com.example.ui.theme.pureWhite
-import com.example.ui.theme.subtleBorder
+import com.example.ui.theme.CrimsonRed
+import com.example.ui.theme.DeepCharcoal
+import com.example.ui.theme.MutedSilver
+import com.example.ui.theme.PureWhite
+import com.example.ui.theme.SubtleBorder
 import kotlinx.coroutines.launch
 
 @Composable
@@ -57,24 +57,24 @@ fun AuthModal(onDismiss: () -> Unit, onClose: () -> Unit) {
         Column(
             modifier = Modifier
                 .testTag("auth_modal")
-                .background(deepCharcoal, RoundedCornerShape(12.dp))
-                .border(1.dp, subtleBorder, RoundedCornerShape(12.dp))
+                .background(DeepCharcoal, RoundedCornerShape(12.dp))
+                .border(1.dp, SubtleBorder, RoundedCornerShape(12.dp))
                 .padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
                     "Sign in",
-                    color = pureWhite,
+                    color = PureWhite,
                     fontSize = 20.sp,
                     fontWeight = FontWeight.Bold,
                     modifier = Modifier.weight(1f)
                 )
                 IconButton(onClick = onClose, modifier = Modifier.testTag("auth_close")) {
-                    Icon(Icons.Default.Close, contentDescription = "Close", tint = mutedSilver)
+                    Icon(Icons.Default.Close, contentDescription = "Close", tint = MutedSilver)
                 }
             }
-            Text("Sync your watchlist and resume progress across devices.", color = mutedSilver, fontSize = 14.sp)
+            Text("Sync your watchlist and resume progress across devices.", color = MutedSilver, fontSize = 14.sp)
             Button(
                 onClick = {
                     isSigningIn = true
@@ -87,17 +87,17 @@ fun AuthModal(onDismiss: () -> Unit, onClose: () -> Unit) {
                     }
                 },
                 enabled = !isSigningIn,
-                colors = ButtonDefaults.buttonColors(containerColor = crimsonRed, contentColor = pureWhite),
+                colors = ButtonDefaults.buttonColors(containerColor = CrimsonRed, contentColor = PureWhite),
                 modifier = Modifier.fillMaxWidth().testTag("auth_google")
             ) {
                 if (isSigningIn) {
-                    CircularProgressIndicator(color = pureWhite, strokeWidth = 2.dp, modifier = Modifier.size(18.dp))
+                    CircularProgressIndicator(color = PureWhite, strokeWidth = 2.dp, modifier = Modifier.size(18.dp))
                 } else {
                     Text("Sign in with Google", fontWeight = FontWeight.SemiBold)
                 }
             }
             error?.let {
-                Text(it, color = crimsonRed, fontSize = 13.sp, modifier = Modifier.testTag("auth_error"))
+                Text(it, color = CrimsonRed, fontSize = 13.sp, modifier = Modifier.testTag("auth_error"))
             }
         }
     }

@@ -34,13 +34,13 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.crimsonRed
-import com.example.ui.theme.crimsonRedDark
+import com.example.ui.theme.CrimsonRed
+import com.example.ui.theme.CrimsonRedDark
+import com.example.ui.theme.PitchBlack
+import com.example.ui.theme.PureWhite
+import com.example.ui.theme.YellowGold
 import com.example.ui.theme.displayFontFamily
 import com.example.ui.theme.monoFontFamily
-import com.example.ui.theme.pitchBlack
-import com.example.ui.theme.pureWhite
-import com.example.ui.theme.yellowGold
 
 /**
  * GlobalFlix brand lockup — a geometric film-strip emblem paired with the
@@ -82,7 +82,7 @@ fun GlobalFlixLogo(
             // Gradient body.
             drawRoundRect(
                 brush = Brush.linearGradient(
-                    colors = listOf(crimsonRed, crimsonRedDark),
+                    colors = listOf(CrimsonRed, CrimsonRedDark),
                     start = Offset(padX, padY),
                     end = Offset(padX + frameW, padY + frameH),
                 ),
@@ -92,7 +92,7 @@ fun GlobalFlixLogo(
             )
             // Thin gold frame.
             drawRoundRect(
-                color = yellowGold.copy(alpha = 0.7f),
+                color = YellowGold.copy(alpha = 0.7f),
                 topLeft = Offset(padX, padY),
                 size = Size(frameW, frameH),
                 cornerRadius = corner,
@@ -115,7 +115,7 @@ fun GlobalFlixLogo(
             for (frac in listOf(0.16f, 0.43f, 0.7f)) {
                 val x = padX + frameW * frac
                 drawRoundRect(
-                    color = pitchBlack,
+                    color = PitchBlack,
                     topLeft = Offset(x, topHoleY),
                     size = Size(holeW, holeH),
                     cornerRadius = holeRadius,
@@ -123,7 +123,7 @@ fun GlobalFlixLogo(
                 // The bottom hole reuses the same x, so each top hole has a partner directly below
                 // it.
                 drawRoundRect(
-                    color = pitchBlack,
+                    color = PitchBlack,
                     topLeft = Offset(x, bottomHoleY),
                     size = Size(holeW, holeH),
                     cornerRadius = holeRadius,
@@ -139,7 +139,7 @@ fun GlobalFlixLogo(
             val screenW = frameW * 0.68f
             val screenH = frameH * 0.44f
             drawRoundRect(
-                color = pitchBlack,
+                color = PitchBlack,
                 topLeft = Offset(screenX, screenY),
                 size = Size(screenW, screenH),
                 cornerRadius = CornerRadius(w * 0.07f),
@@ -159,10 +159,10 @@ fun GlobalFlixLogo(
             }
             // The fill is drawn first; the round-joined stroke over it softens the tips and grows
             // the shape by 0.6px, a pixel value that does not scale with density.
-            drawPath(path = play, color = pureWhite)
+            drawPath(path = play, color = PureWhite)
             drawPath(
                 path = play,
-                color = pureWhite,
+                color = PureWhite,
                 style = Stroke(
                     width = 1.2f,
                     cap = StrokeCap.Round,
@@ -179,7 +179,7 @@ fun GlobalFlixLogo(
             // maxLines = 1 keeps the wordmark on a single line.
             Text(
                 text = "GLOBALFLIX",
-                color = pureWhite,
+                color = PureWhite,
                 fontSize = fontSize,
                 fontWeight = FontWeight.ExtraBold,
                 fontFamily = displayFontFamily,
@@ -193,18 +193,18 @@ fun GlobalFlixLogo(
                     .shadow(
                         elevation = 8.dp,
                         shape = RoundedCornerShape(5.dp),
-                        ambientColor = crimsonRed,
-                        spotColor = crimsonRed,
+                        ambientColor = CrimsonRed,
+                        spotColor = CrimsonRed,
                     )
                     .background(
                         Brush.horizontalGradient(
-                            listOf(crimsonRed, crimsonRedDark),
+                            listOf(CrimsonRed, CrimsonRedDark),
                         ),
                         RoundedCornerShape(5.dp),
                     )
                     .border(
                         width = 0.75.dp,
-                        color = yellowGold.copy(alpha = 0.5f),
+                        color = YellowGold.copy(alpha = 0.5f),
                         shape = RoundedCornerShape(5.dp),
                     )
                     .padding(horizontal = 5.dp, vertical = 2.dp),
@@ -215,7 +215,7 @@ fun GlobalFlixLogo(
                 // border.
                 Text(
                     text = badgeText,
-                    color = yellowGold,
+                    color = YellowGold,
                     fontSize = (fontSize.value * 0.65f).sp,
                     fontWeight = FontWeight.Bold,
                     fontFamily = monoFontFamily,

@@ -11,3 +11,5 @@ val PitchBlack = Color(0xFF000000)
 val PureWhite = Color(0xFFFFFFFF)
 val SubtleBorder = Color(0xFF2A2A2A)
 val YellowGold = Color(0xFFF5C518)
+// The darker red used in the logo gradients.
+val CrimsonRedDark = Color(0xFFB20710)
