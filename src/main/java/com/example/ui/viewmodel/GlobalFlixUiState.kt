@@ -304,9 +304,9 @@ data class GlobalFlixUiState(
             if (popTv.isNotEmpty()) {
                 add(MediaSection("home_popular_tv", "Popular TV Series", popTv, canLoadMore = true))
             }
-            val now = prioritizeFreshForHome(usedIds, nowPlayingMovies)
-            if (now.isNotEmpty()) {
-                add(MediaSection("home_now_playing", "Now Playing & New Releases", now, canLoadMore = true))
+            val nowPlaying = prioritizeFreshForHome(usedIds, nowPlayingMovies)
+            if (nowPlaying.isNotEmpty()) {
+                add(MediaSection("home_now_playing", "Now Playing & New Releases", nowPlaying, canLoadMore = true))
             }
             val topMovies = prioritizeFreshForHome(usedIds, topRatedMovies)
             if (topMovies.isNotEmpty()) {
@@ -325,8 +325,7 @@ data class GlobalFlixUiState(
                     liveGenreMovies[genre].orEmpty(),
                     liveGenreTv[genre].orEmpty()
                 ) + allMedia.filter { it.matchesGenre(genre) }
-                val deduped = merged.distinctBy { it.id }
-                val fresh = prioritizeFreshForHome(usedIds, deduped)
+                val fresh = prioritizeFreshForHome(usedIds, merged.distinctBy { it.id })
                 if (fresh.isNotEmpty()) {
                     add(
                         MediaSection(

@@ -183,12 +183,13 @@ class GlobalFlixViewModel(
             watchedProgress = watched
         )
     }.combine(_guestWatchlistIds) { state, guestIds ->
-        val merged = if (state.isSignedIn && watchlistRepository != null) state.watchlistIds else guestIds
-        // Users with a synced watchlist see only cloud ids and the others only local ids; the two
-        // sets are never merged.
-        state.copy(watchlistIds = merged)
+        val visibleIds = if (state.isSignedIn && watchlistRepository != null) state.watchlistIds else guestIds
+        // Signed-in users with a watchlist repository see only the cloud ids (empty until the first
+        // sync); everyone else sees only the local guest ids. The two sets are never merged.
+        state.copy(watchlistIds = visibleIds)
     }.combine(_liveTrending) { state, trending ->
-        // heroItem derives from liveTrending, so the first trending item becomes the hero.
+        // On HOME and MY_LIST, heroItem is picked from liveTrending, so new trending items can
+        // change the hero.
         state.copy(liveTrending = trending)
     }.combine(_liveTopMovies) { state, v -> state.copy(liveTopMovies = v) }
         .combine(_livePopularMovies) { state, v -> state.copy(livePopularMovies = v) }
@@ -225,8 +226,8 @@ class GlobalFlixViewModel(
             }
         }
         viewModelScope.launch {
-            // The cached bundle is shown first. Passing hasCachedPreview keeps the partial phase-1
-            // result of the refresh from overwriting it.
+            // The cached bundle is shown first. Passing hasCachedPreview keeps the partial bundle
+            // that the refresh passes to onPhase1Ready from overwriting it.
             val cached = catalogCacheStore?.load()
             if (cached != null) {
                 applyLiveBundle(cached, preserveGenreMaps = false)
@@ -317,8 +318,8 @@ class GlobalFlixViewModel(
             nextGenrePage.clear()
             _exhaustedSections.value = emptySet()
 
-            // The phase-1 bundle is applied only when there is no cached preview and nothing
-            // trending is shown yet, so it can never replace fuller data.
+            // The bundle passed to onPhase1Ready is applied only when there is no cached preview
+            // and nothing trending is shown yet, so it can never replace fuller data.
             when (val tmdbResult = tmdbRepository.fetchLiveCatalog(onPhase1Ready = { bundle ->
                 if (!hasCachedPreview && _liveTrending.value.isEmpty()) {
                     applyLiveBundle(bundle, preserveGenreMaps = true)

@@ -1,5 +1,5 @@
 /*
- * Copies the UI state, replacing only its genreMovies map, keyed by streaming genre, with the
+ * Copies the UI state, replacing only its liveGenreMovies map, keyed by streaming genre, with the
  * given map.
  */
 package com.example.ui.viewmodel

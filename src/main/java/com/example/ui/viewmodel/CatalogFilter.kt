@@ -6,7 +6,7 @@ package com.example.ui.viewmodel
 import com.example.model.MediaItem
 import com.example.model.StreamingGenre
 
-class GlobalFlixViewModelUiState3Quad(
+class CatalogFilter(
     val items: List<MediaItem>,
     val category: NavCategory,
     val genre: StreamingGenre,

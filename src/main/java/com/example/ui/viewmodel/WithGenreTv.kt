@@ -1,5 +1,5 @@
 /*
- * Copies the UI state, replacing only its genreTv map of per-genre items with the given one.
+ * Copies the UI state, replacing only its liveGenreTv map of per-genre items with the given one.
  */
 package com.example.ui.viewmodel
 

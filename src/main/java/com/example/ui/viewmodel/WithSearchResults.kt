@@ -1,5 +1,5 @@
 /*
- * Copies the UI state, replacing only its searchResults list with the given items.
+ * Copies the UI state, replacing only its liveSearchResults list with the given items.
  */
 package com.example.ui.viewmodel
 

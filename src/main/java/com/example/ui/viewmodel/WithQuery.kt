@@ -1,5 +1,5 @@
 /*
- * Joins a triple with a query string into one GlobalFlixViewModelUiState3Quad.
+ * Joins a triple with a query string into one CatalogFilter.
  */
 package com.example.ui.viewmodel
 
@@ -9,10 +9,10 @@ import com.example.model.StreamingGenre
 /**
  * The triple's first, second and third values become items, category and genre.
  */
-internal fun globalFlixViewModelUiState3(
+internal fun withQuery(
     triple: Triple<List<MediaItem>, NavCategory, StreamingGenre>,
     query: String,
-): GlobalFlixViewModelUiState3Quad = GlobalFlixViewModelUiState3Quad(
+): CatalogFilter = CatalogFilter(
     items = triple.first,
     category = triple.second,
     genre = triple.third,

@@ -1,5 +1,5 @@
 /*
- * Copies the UI state, setting only its isSearching flag to the given value.
+ * Copies the UI state, setting only its isSearchingLive flag to the given value.
  */
 package com.example.ui.viewmodel
 

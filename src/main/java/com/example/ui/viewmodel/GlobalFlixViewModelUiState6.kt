@@ -1,7 +1,0 @@
-/*
- * Replaces myListIds with guestIds unless signed in, which returns state unchanged.
- */
-package com.example.ui.viewmodel
-
-internal fun globalFlixViewModelUiState6(state: GlobalFlixUiState, guestIds: Set<String>): GlobalFlixUiState =
-    if (state.isSignedIn) state else state.copy(watchlistIds = guestIds)
