@@ -17,8 +17,8 @@ internal suspend fun CoroutineScope.fetchGenrePageSection(
     repository: TmdbRepository,
     page: Int
 ): List<MediaItem> {
-    // A null type requests both kinds, and a genre with no movie id mapping sends no request at
-    // all.
+    // A null type requests both kinds, and a kind whose id map has no entry for the genre sends
+    // no request for that kind.
     val movieDeferred = if (type == null || type == MediaType.MOVIE)
         TmdbRepository.MOVIE_GENRE_IDS[genre]?.let { id ->
             async {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.supervisorScope
 
-internal suspend fun searchMediaPages(
+internal suspend fun searchMediaPage(
     repository: TmdbRepository,
     q: String,
     page: Int,
@@ -31,11 +31,11 @@ suspend fun CoroutineScope.searchMediaPages(
 ): List<MediaItem> = supervisorScope {
     // supervisorScope keeps one failed page from cancelling its siblings, but awaiting that page
     // rethrows its error.
-    val funPages: List<Deferred<List<TmdbMediaResult>>> = (1..4).map { p ->
-        async { searchMediaPages(repository, q, p) }
+    val pageJobs: List<Deferred<List<TmdbMediaResult>>> = (1..4).map { p ->
+        async { searchMediaPage(repository, q, p) }
     }
     // Awaiting in list order keeps page 1 results first.
-    val results = funPages.flatMap { it.await() }
+    val results = pageJobs.flatMap { it.await() }
     val filtered = results.filter { it.mediaType == "movie" || it.mediaType == "tv" }
     // distinctBy keeps the first occurrence, and the key keeps "movie-10" and "tv-10" as separate
     // items.

@@ -3,8 +3,8 @@
  * pushes watchlist additions and removals to a watchlist table. The constructor turns the raw URL
  * into a bare origin and trims the key, and isConfigured gates both network paths. When the
  * settings are unusable, the table is empty or the fetch throws, the bundled FallbackCatalog is
- * returned with a message. The lazily built Moshi and OkHttpClient instances are shared by both
- * calls, which run on the IO dispatcher.
+ * returned with a message. The lazily built OkHttpClient is shared by both calls and the Moshi
+ * instance serves loadCatalog; both calls run on the IO dispatcher.
  */
 package com.example.data
 
@@ -151,7 +151,7 @@ class SupabaseCatalogRepository(
      * for variety.
      */
     private fun SupabaseMediaDto.toDomain(index: Int): MediaItem {
-        val type = com.example.model.MediaType.fromApi(type)
+        val resolvedType = com.example.model.MediaType.fromApi(type)
         // Rotates through four posters by position, e.g. index 5 gives 5 % 4 = 1, the cyber
         // poster.
         val fallbackPoster = when (index % 4) {
@@ -161,7 +161,7 @@ class SupabaseCatalogRepository(
             else -> R.drawable.img_poster_abyss
         }
         // TV rows always get the same two SeasonInfo entries, so their duration reads "2 Seasons".
-        val seasons = if (type == com.example.model.MediaType.TV) {
+        val seasons = if (resolvedType == com.example.model.MediaType.TV) {
             listOf(SeasonInfo(1, 10), SeasonInfo(2, 10))
         } else {
             emptyList()
@@ -173,16 +173,16 @@ class SupabaseCatalogRepository(
             id = id.ifBlank { if (tmdbId > 0L) "supa-$tmdbId-$index" else "supa-row-$index" },
             tmdbId = tmdbId,
             title = title.ifBlank { "Untitled" },
-            type = type,
+            type = resolvedType,
             posterUrl = posterUrl.orEmpty(),
             backdropUrl = backdropUrl.orEmpty(),
             localPosterRes = fallbackPoster,
             localBackdropRes = R.drawable.img_hero_nebula,
             rating = rating ?: 8.5,
             releaseYear = releaseYear ?: 2025,
-            genre = genre ?: if (type == com.example.model.MediaType.TV) "Drama • Series" else "Action • Cinema",
+            genre = genre ?: if (resolvedType == com.example.model.MediaType.TV) "Drama • Series" else "Action • Cinema",
             qualityBadge = if ((rating ?: 0.0) >= 8.7) "4K HDR" else "HD",
-            runtimeLabel = if (type == com.example.model.MediaType.TV) "${seasons.size} Seasons" else "2h 12m",
+            runtimeLabel = if (resolvedType == com.example.model.MediaType.TV) "${seasons.size} Seasons" else "2h 12m",
             description = description
                 ?: "Stream in HD & 4K with multi-server failover and built-in popup shield.",
             customEmbeds = customEmbeds.orEmpty(),

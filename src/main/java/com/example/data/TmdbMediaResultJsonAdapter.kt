@@ -64,7 +64,7 @@ class TmdbMediaResultJsonAdapter(moshi: Moshi) : JsonAdapter<TmdbMediaResult>() 
         // Starts at -1, with all 32 bits set, and each recognized key clears its own bit, so a bit
         // still set means that parameter takes its default. For example, if only id and title are
         // present, bits 0 and 2 are cleared and the mask is 0xFFFFFFFA.
-        var maskIdx = -1 // Bits defining unassigned parameters
+        var mask0 = -1 // Bits defining unassigned parameters
         reader.beginObject()
         while (reader.hasNext()) {
             // A duplicate key overwrites the earlier value, and clearing its bit again changes
@@ -74,53 +74,53 @@ class TmdbMediaResultJsonAdapter(moshi: Moshi) : JsonAdapter<TmdbMediaResult>() 
                     id = longAdapter.fromJson(reader)
                     // An explicit JSON null is rejected for id only; the other keys accept null.
                     if (id == null) throw Util.unexpectedNull("id", "id", reader)
-                    maskIdx = maskIdx and 0xFFFFFFFE.toInt()
+                    mask0 = mask0 and 0xFFFFFFFE.toInt()
                 }
                 1 -> {
                     mediaType = nullableStringAdapter.fromJson(reader)
-                    maskIdx = maskIdx and 0xFFFFFFFD.toInt()
+                    mask0 = mask0 and 0xFFFFFFFD.toInt()
                 }
                 2 -> {
                     title = nullableStringAdapter.fromJson(reader)
-                    maskIdx = maskIdx and 0xFFFFFFFB.toInt()
+                    mask0 = mask0 and 0xFFFFFFFB.toInt()
                 }
                 3 -> {
                     name = nullableStringAdapter.fromJson(reader)
-                    maskIdx = maskIdx and 0xFFFFFFF7.toInt()
+                    mask0 = mask0 and 0xFFFFFFF7.toInt()
                 }
                 4 -> {
                     posterPath = nullableStringAdapter.fromJson(reader)
-                    maskIdx = maskIdx and 0xFFFFFFEF.toInt()
+                    mask0 = mask0 and 0xFFFFFFEF.toInt()
                 }
                 5 -> {
                     backdropPath = nullableStringAdapter.fromJson(reader)
-                    maskIdx = maskIdx and 0xFFFFFFDF.toInt()
+                    mask0 = mask0 and 0xFFFFFFDF.toInt()
                 }
                 6 -> {
                     voteAverage = nullableDoubleAdapter.fromJson(reader)
-                    maskIdx = maskIdx and 0xFFFFFFBF.toInt()
+                    mask0 = mask0 and 0xFFFFFFBF.toInt()
                 }
                 7 -> {
                     releaseDate = nullableStringAdapter.fromJson(reader)
-                    maskIdx = maskIdx and 0xFFFFFF7F.toInt()
+                    mask0 = mask0 and 0xFFFFFF7F.toInt()
                 }
                 8 -> {
                     firstAirDate = nullableStringAdapter.fromJson(reader)
-                    maskIdx = maskIdx and 0xFFFFFEFF.toInt()
+                    mask0 = mask0 and 0xFFFFFEFF.toInt()
                 }
                 9 -> {
                     overview = nullableStringAdapter.fromJson(reader)
-                    maskIdx = maskIdx and 0xFFFFFDFF.toInt()
+                    mask0 = mask0 and 0xFFFFFDFF.toInt()
                 }
                 10 -> {
                     // An explicit null still clears the bit, so null overrides the default here:
                     // "genre_ids": null gives null, not an empty list.
                     genreIds = nullableListOfIntAdapter.fromJson(reader)
-                    maskIdx = maskIdx and 0xFFFFFBFF.toInt()
+                    mask0 = mask0 and 0xFFFFFBFF.toInt()
                 }
                 11 -> {
                     voteCount = nullableIntAdapter.fromJson(reader)
-                    maskIdx = maskIdx and 0xFFFFF7FF.toInt()
+                    mask0 = mask0 and 0xFFFFF7FF.toInt()
                 }
                 -1 -> {
                     // selectName returns -1 for names not in options, and both the name and its
@@ -134,7 +134,7 @@ class TmdbMediaResultJsonAdapter(moshi: Moshi) : JsonAdapter<TmdbMediaResult>() 
 
         // This value is -1 with only the low twelve bits cleared, meaning every key appeared. No
         // defaults are needed, and the direct call avoids reflection.
-        if (maskIdx == 0xFFFFF000.toInt()) {
+        if (mask0 == 0xFFFFF000.toInt()) {
             return TmdbMediaResult(
                 id = id!!,
                 mediaType = mediaType,
@@ -179,7 +179,7 @@ class TmdbMediaResultJsonAdapter(moshi: Moshi) : JsonAdapter<TmdbMediaResult>() 
             overview,
             genreIds,
             voteCount,
-            maskIdx,
+            mask0,
             null
         )
     }

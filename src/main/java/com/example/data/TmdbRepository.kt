@@ -185,20 +185,21 @@ class TmdbRepository(
             supervisorScope {
                 val movieJob = async { safePaged("/trending/movie/day") }
                 val tvJob = async { safePaged("/trending/tv/day") }
-                val movieJobDiscover = async { safePaged("/movie/popular") }
-                val tvJobDiscover = async { safePaged("/tv/popular") }
-                val topRatedMovJob = async { safePaged("/movie/top_rated") }
+                val popularMoviesJob = async { safePaged("/movie/popular") }
+                val popularTvJob = async { safePaged("/tv/popular") }
+                val topRatedMoviesJob = async { safePaged("/movie/top_rated") }
                 val topRatedTvJob = async { safePaged("/tv/top_rated") }
 
-                // Only the two trending and two popular calls are awaited here; the top-rated jobs
-                // are awaited below only when a trending feed is empty, but the scope still waits
-                // for them before it returns.
+                // Only the two trending and two popular calls are awaited here. The top-rated movie
+                // job is awaited later for the top-rated row (earlier if trending movies come back
+                // empty); the top-rated TV job only when trending TV is empty, but the scope still
+                // waits for it before it returns.
                 val moviePair = movieJob.await()
                 val tvPair = tvJob.await()
-                val moviePairDiscover = movieJobDiscover.await()
-                val tvPairDiscover = tvJobDiscover.await()
+                val popularMoviesPair = popularMoviesJob.await()
+                val popularTvPair = popularTvJob.await()
 
-                val allFetched = listOf(moviePair, tvPair, moviePairDiscover, tvPairDiscover)
+                val allFetched = listOf(moviePair, tvPair, popularMoviesPair, popularTvPair)
                 // Errors from the top-rated calls are not collected, so only these four calls can
                 // supply the failure message.
                 val callErrors = allFetched.mapNotNull { it.second }
@@ -209,32 +210,28 @@ class TmdbRepository(
                     .orEmpty()
                     .filter { isPlayableRelease(it) }
 
-                // Set only when a top-rated fallback actually returned playable titles, and passed
-                // on as isFallbackMode.
+                // Set only when a top-rated fallback actually returned playable titles; nothing
+                // reads it afterwards.
                 var fallbackTrending = false
                 val usableMovieResults = if (movieResults.isNotEmpty()) {
                     movieResults
                 } else {
-                    val topMovies = topRatedMovJob.await()
-                    topMovies.first?.results?.filter { isPlayableRelease(it) }.orEmpty()
+                    topRatedMoviesJob.await().first?.results?.filter { isPlayableRelease(it) }.orEmpty()
                         .also { if (it.isNotEmpty()) fallbackTrending = true }
                 }
                 
                 val usableTvResults = if (tvResults.isNotEmpty()) {
                     tvResults
                 } else {
-                    val topTv = topRatedTvJob.await()
-                    topTv.first?.results?.filter { isPlayableRelease(it) }.orEmpty()
+                    topRatedTvJob.await().first?.results?.filter { isPlayableRelease(it) }.orEmpty()
                         .also { if (it.isNotEmpty()) fallbackTrending = true }
                 }
 
-                val popularMovies = moviePairDiscover.first?.results
+                val popularMovies = popularMoviesPair.first?.results
                     .orEmpty()
                     .filter { isPlayableRelease(it) }
-                // When the popular call failed, the bundle reports 50 pages so that later paging
-                // still has a bound to work with.
                 
-                val popularTv = tvPairDiscover.first?.results
+                val popularTv = popularTvPair.first?.results
                     .orEmpty()
                     .filter { isPlayableRelease(it) }
 
@@ -266,7 +263,7 @@ class TmdbRepository(
                     // Only the top 12 sorted items compete. Example: rating 8.0, poster and
                     // backdrop present (+0.6 each), year 2022 ((2022-2018)=4 × 0.18 = 0.72), movie
                     // (+0.12) scores 10.04; a missing poster costs 1.2 instead of adding 0.6.
-                    val featuredScore = sorted.take(12).maxByOrNull { item ->
+                    val featuredItem = sorted.take(12).maxByOrNull { item ->
                         val posterBonus = if (item.posterUrl.isBlank()) -1.2 else 0.6
                         val backdropBonus = if (item.backdropUrl.isBlank()) -1.2 else 0.6
                         // coerceIn caps the freshness bonus at 8 × 0.18 = 1.44 and gives nothing
@@ -282,16 +279,16 @@ class TmdbRepository(
                     // copy of the featured item into that first entry, so it appears once.
                     val trendingSection = async {
                         sorted.take(24)
-                            .ifEmpty { listOf(featuredScore) }
-                            .let { mergeItems(listOf(featuredScore) + it) }
+                            .ifEmpty { listOf(featuredItem) }
+                            .let { mergeItems(listOf(featuredItem) + it) }
                     }
                     val popularSection = async {
                         // Leaves the featured item out, so popular shows up to 30 other titles, or
                         // only the featured item when nothing else exists.
-                        sorted.filter { it.id != featuredScore.id }
+                        sorted.filter { it.id != featuredItem.id }
                             .take(30)
                             .let { section ->
-                                if (section.isEmpty()) listOf(featuredScore) else section
+                                if (section.isEmpty()) listOf(featuredItem) else section
                             }
                     }
                     // With no TV titles at all, this row shows 12 random trending items, so it
@@ -304,18 +301,14 @@ class TmdbRepository(
                             }
                     }
 
-                    val trendingSectionList = trendingSection.await()
-                    val popularSectionList = popularSection.await()
-                    val topTvSectionList = topTvSection.await()
-
-                    featuredScore to Triple(trendingSectionList, popularSectionList, topTvSectionList)
+                    featuredItem to Triple(trendingSection.await(), popularSection.await(), topTvSection.await())
                 }
                 // Names come from Triple order: trending, popular, topTv.
                 val (trending, popular, topTv) = sections
 
                 val phase1Bundle = TmdbCatalogBundle(
                     trending = trending,
-                    topRatedMovies = topRatedMovJob.await().first?.results.orEmpty()
+                    topRatedMovies = topRatedMoviesJob.await().first?.results.orEmpty()
                         .filter { isPlayableRelease(it) }.map { toDomain(it, MediaType.MOVIE) },
                     popularMovies = popularMovies.map { toDomain(it, MediaType.MOVIE) },
                     nowPlayingMovies = fetchNowPlayingPage1().first?.results.orEmpty()
@@ -328,16 +321,16 @@ class TmdbRepository(
                 // Hand the first-phase catalog to the caller before returning
                 onPhase1Ready?.invoke(phase1Bundle)
 
-                // Phase 2: the pages that load more continues after (1 to 4, or 1 to 2 on a
-                // low-spec TV) and the first genre pages (1 and 2, or 1), merged into the catalog.
-                // Page 1 of popular, now playing and top-rated movies and of popular TV came with
-                // phase 1, so those lists go on from page 2.
+                // The second phase fetches the pages that load more continues after (1 to 4, or 1 to
+                // 2 on a low-spec TV) and the first genre pages (1 and 2, or 1), merged into the
+                // catalog. Page 1 of popular, now playing and top-rated movies and of popular TV came
+                // with the first phase, so those lists go on from page 2.
                 val corePages = if (isLowSpecTv) 2 else 4
                 fun List<suspend () -> Pair<TmdbPagedResponse?, String?>>.start(pages: Int = corePages) =
                     take(pages).map { async { it() } }
                 fun pagesFrom2(endpoint: String) = (2..corePages).map { p -> async { safePaged(endpoint, p) } }
                 val trendingPages = listOf<suspend () -> Pair<TmdbPagedResponse?, String?>>(
-                    { fetchLiveCatalogTrendingP1(this@TmdbRepository) }, { fetchLiveCatalogTrendingP2(this@TmdbRepository) }
+                    { fetchTrendingPage1(this@TmdbRepository) }, { fetchTrendingPage2(this@TmdbRepository) }
                 ).start()
                 val nowPlayingPages = listOf<suspend () -> Pair<TmdbPagedResponse?, String?>>(
                     { fetchNowPlayingPage2() }, { fetchNowPlayingPage3() }, { fetchNowPlayingPage4() }
@@ -347,18 +340,18 @@ class TmdbRepository(
                 ).start(corePages - 1)
                 val topTvPages = listOf<suspend () -> Pair<TmdbPagedResponse?, String?>>(
                     { safePaged("/tv/top_rated", 1) }, { safePaged("/tv/top_rated", 2) },
-                    { fetchLiveCatalogTopTvP3(this@TmdbRepository) }, { fetchLiveCatalogTopTvP4(this@TmdbRepository) }
+                    { fetchTopRatedTvPage3(this@TmdbRepository) }, { fetchTopRatedTvPage4(this@TmdbRepository) }
                 ).start()
                 val topMoviePages = pagesFrom2("/movie/top_rated")
                 val popularTvPages = pagesFrom2("/tv/popular")
                 val movieGenrePages = MOVIE_GENRE_IDS.mapValues { (_, id) ->
-                    async { listOfNotNull(fetchFirstGenrePage(id), if (isLowSpecTv) null else fetchMoviesByGenre(id)) }
+                    async { listOfNotNull(fetchFirstGenrePage(id), if (isLowSpecTv) null else fetchSecondGenrePage(id)) }
                 }
                 val tvGenrePages = TV_GENRE_IDS.mapValues { (_, id) ->
                     async {
                         listOfNotNull(
-                            fetchLiveCatalogTvGenreDeferred1(this@TmdbRepository, id),
-                            if (isLowSpecTv) null else fetchLiveCatalogTvGenreDeferred2(this@TmdbRepository, id)
+                            fetchTvGenrePage1(this@TmdbRepository, id),
+                            if (isLowSpecTv) null else fetchTvGenrePage2(this@TmdbRepository, id)
                         )
                     }
                 }
@@ -469,7 +462,7 @@ class TmdbRepository(
             }
             if (type == null) return@withContext coroutineScope { fetchGenrePageSection(null, genre, this@TmdbRepository, page) }
             supervisorScope {
-                val withGenrePair = async {
+                val genreResults = async {
                     runCatching {
                         api.getPaged(
                             "/discover/${type.apiValue}",
@@ -485,7 +478,7 @@ class TmdbRepository(
                         }.getOrNull()?.results
                         ?: emptyList()
                 }
-                withGenrePair.await().filter { isPlayableRelease(it) }.map { toDomain(it, type) }
+                genreResults.await().filter { isPlayableRelease(it) }.map { toDomain(it, type) }
             }
         }
 

@@ -155,8 +155,8 @@ class WatchlistRepository(
                         val title = doc.getString("title") ?: "Untitled"
                         val posterUrl = doc.getString("posterUrl") ?: ""
                         // Defaults used: mediaType "movie", releaseYear 2024, genre "Drama", and 0
-                        // for numbers. The backdrop falls back to the poster and the story repeats
-                        // the title. Season and episode are at least 1, and a missing watchedAt
+                        // for numbers. The backdrop falls back to the poster and the description
+                        // repeats the title. Season and episode are at least 1, and a missing watchedAt
                         // gives 0 ms.
                         WatchedProgress(
                             media = MediaItem(

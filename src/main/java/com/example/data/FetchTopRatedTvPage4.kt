@@ -3,6 +3,6 @@
  */
 package com.example.data
 
-internal suspend fun fetchLiveCatalogTopTvP4(
+internal suspend fun fetchTopRatedTvPage4(
     repository: TmdbRepository,
 ): Pair<TmdbPagedResponse?, String?> = repository.safePaged("/tv/top_rated", 4)

@@ -4,7 +4,7 @@
  */
 package com.example.data
 
-internal suspend fun fetchLiveCatalogTvGenreDeferred1(
+internal suspend fun fetchTvGenrePage1(
     repository: TmdbRepository,
     genreId: String,
 ): TmdbPagedResponse? = runCatching {

@@ -4,6 +4,6 @@
  */
 package com.example.data
 
-internal suspend fun fetchLiveCatalogTopTvP3(
+internal suspend fun fetchTopRatedTvPage3(
     repository: TmdbRepository,
 ): Pair<TmdbPagedResponse?, String?> = repository.safePaged("/tv/top_rated", 3)

@@ -4,6 +4,6 @@
  */
 package com.example.data
 
-internal suspend fun fetchLiveCatalogTrendingP1(
+internal suspend fun fetchTrendingPage1(
     repository: TmdbRepository,
 ): Pair<TmdbPagedResponse?, String?> = repository.safePaged("/trending/all/week", 1)

@@ -4,7 +4,7 @@
  */
 package com.example.data
 
-internal suspend fun fetchLiveCatalogTvGenreDeferred2(
+internal suspend fun fetchTvGenrePage2(
     repository: TmdbRepository,
     genreId: String,
 ): TmdbPagedResponse? = runCatching {

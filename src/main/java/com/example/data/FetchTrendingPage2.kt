@@ -4,6 +4,6 @@
  */
 package com.example.data
 
-internal suspend fun fetchLiveCatalogTrendingP2(
+internal suspend fun fetchTrendingPage2(
     repository: TmdbRepository,
 ): Pair<TmdbPagedResponse?, String?> = repository.safePaged("/trending/all/week", 2)
