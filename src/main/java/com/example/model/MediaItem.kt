@@ -62,10 +62,10 @@ data class MediaItem(
     fun matchesGenre(target: StreamingGenre): Boolean {
         // ALL is checked first, so it matches even items with no resolved genres.
         if (target == StreamingGenre.ALL) return true
-        val genres = getResolvedGenres()
+        val resolvedGenres = getResolvedGenres()
         // Because contains also covers equality, any genre containing a keyword case-insensitively
         // matches, and an empty genre list returns false.
-        return genres.any { g ->
+        return resolvedGenres.any { g ->
             target.keywords.any { kw ->
                 g.equals(kw, ignoreCase = true) || g.contains(kw, ignoreCase = true)
             }

@@ -1,8 +1,6 @@
 /*
  * Defines the three default streaming servers, indexed 0 to 2, with labels.
  */
-@file:JvmName("MediaItemKt")
-
 package com.example.model
 
 val DEFAULT_STREAMING_SERVERS = listOf(
