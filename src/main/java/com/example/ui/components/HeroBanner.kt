@@ -98,15 +98,15 @@ fun HeroBanner(
                 .clip(RoundedCornerShape(20.dp))
                 .border(1.dp, SubtleBorder, RoundedCornerShape(20.dp))
         ) {
-            // Backdrop Poster Image
+            // Backdrop image, or the poster when there is no backdrop
             MediaPosterImage(
                 imageUrl = media.backdropUrl.ifBlank { media.posterUrl },
                 fallbackRes = media.localBackdropRes,
                 contentDescription = "${media.title} featured backdrop",
                 modifier = Modifier.fillMaxSize(),
                 contentScale = ContentScale.Crop,
-                780,
-                439
+                targetWidthPx = 780,
+                targetHeightPx = 439
             )
 
             // Immersive Vertical Gradient Overlay to ensure text readability over brighter posters
@@ -178,7 +178,7 @@ fun HeroBanner(
                         )
                     }
 
-                    // Quality badges
+                    // Quality badge
                     Box(
                         modifier = Modifier
                             .background(DeepCharcoal.copy(alpha = 0.9f), RoundedCornerShape(6.dp))
@@ -209,7 +209,7 @@ fun HeroBanner(
                     )
                 }
 
-                // Movie Title
+                // Title
                 Text(
                     text = media.title,
                     color = PureWhite,
@@ -270,7 +270,7 @@ fun HeroBanner(
                             containerColor = DeepCharcoal.copy(alpha = 0.78f),
                             contentColor = if (isInWatchlist) YellowGold else PureWhite
                         ),
-                        border = androidx.compose.foundation.BorderStroke(
+                        border = BorderStroke(
                             width = 1.dp,
                             color = if (isInWatchlist) YellowGold else PureWhite.copy(alpha = 0.45f)
                         ),

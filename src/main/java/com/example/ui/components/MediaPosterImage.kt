@@ -30,7 +30,7 @@ fun MediaPosterImage(
 ) {
     val context = LocalContext.current
     
-    // Detect low-spec TV devices once per context to tune image loading
+    // Low-RAM devices (DeviceProfile.isLowSpecTv) get cheaper image loading; read once per context
     val isLowSpec = remember(context) {
         DeviceProfileDetector.detect(context).isLowSpecTv()
     }
@@ -43,7 +43,7 @@ fun MediaPosterImage(
                 .data(imageUrl)
                 .crossfade(!isLowSpec) // Disable crossfade animations on low-spec devices
                 .allowRgb565(isLowSpec) // Use 16-bit bitmaps on low-spec devices to save memory
-                .precision(coil.size.Precision.INEXACT) // Allow the decoded size to differ from the requested size
+                .precision(Precision.INEXACT) // Allow the decoded size to differ from the requested size
                 .apply {
                     // A size is set only when both dimensions are given; with width 300 and height
                     // null, for example, no explicit size is applied.

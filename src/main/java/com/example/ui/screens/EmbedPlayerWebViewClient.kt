@@ -97,7 +97,7 @@ class EmbedPlayerWebViewClient(
         val targetHost = targetUri.host.orEmpty().lowercase()
         if (targetHost.isEmpty() || isKnownAdHost(targetHost) || targetHost.endsWith(".local")) return true
 
-        // Protect main frame redirects from taking over
+        // Keep tapped main-frame navigation on the embed's host family or a trusted embed host
         if (request.isForMainFrame && request.hasGesture()) {
             // Only tapped main-frame navigation is checked against hosts; subframe and
             // script-driven loads pass.

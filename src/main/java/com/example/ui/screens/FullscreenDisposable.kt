@@ -10,24 +10,20 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 
 import androidx.compose.runtime.DisposableEffectResult
-import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 
 class FullscreenDisposable(
-    private val scope: DisposableEffectScope,
     private val onHtmlCustomFullscreenChanged: (Boolean) -> Unit,
     private val customFullscreenCallback: MutableState<WebChromeClient.CustomViewCallback?>,
     private val customFullscreenView: MutableState<View?>,
     private val webViewRef: MutableState<WebView?>,
 ) : DisposableEffectResult {
     override fun dispose() {
-        with(scope) {
-            // runCatching lets the resets below run even if the callback throws.
-            runCatching { customFullscreenCallback.value?.onCustomViewHidden() }
-            customFullscreenView.value = null
-            customFullscreenCallback.value = null
-            onHtmlCustomFullscreenChanged(false)
-            webViewRef.value = null
-        }
+        // runCatching lets the resets below run even if the callback throws.
+        runCatching { customFullscreenCallback.value?.onCustomViewHidden() }
+        customFullscreenView.value = null
+        customFullscreenCallback.value = null
+        onHtmlCustomFullscreenChanged(false)
+        webViewRef.value = null
     }
 }

@@ -1,9 +1,10 @@
 /*
- * The browse screen: the top bar, then one LazyColumn page with the catalogue notice, the hero
- * banner, the genre chips and the content of the active tab or of the search. Everything shown is
- * read from GlobalFlixUiState, which already derives the hero item, the genre list, the rows and
- * the grids; this file only lays them out and reports clicks through the callback lambdas. The
- * only local state is the SnackbarHostState that shows uiState.snackbarMessage.
+ * The browse screen: the top bar and the catalogue notice, then one LazyColumn page with the genre
+ * chips, the hero banner and the content of the active tab, or only the results while searching.
+ * Everything shown is read from GlobalFlixUiState, which already derives the hero item, the genre
+ * list, the rows and the grids; this file only lays them out and reports clicks through the
+ * callback lambdas. The only local state is the SnackbarHostState that shows
+ * uiState.snackbarMessage.
  */
 package com.example.ui.screens
 

@@ -157,7 +157,8 @@ fun WatchScreen(
     val customFullscreenCallback = remember { mutableStateOf<WebChromeClient.CustomViewCallback?>(null) }
     val customFullscreenView = remember { mutableStateOf<View?>(null) }
     val webViewRef = remember { mutableStateOf<WebView?>(null) }
-    // The URL last handed to loadUrl, so a redirect inside the page does not trigger a reload.
+    // The URL last handed to loadUrl, so update reloads only when embedUrl changes or a fresh
+    // WebView is built.
     val loadedUrl = remember { mutableStateOf<String?>(null) }
     // Bumped to build a fresh WebView, for example after the renderer was lost.
     var webViewGeneration by remember { mutableIntStateOf(0) }
@@ -205,7 +206,6 @@ fun WatchScreen(
     // Leaving the screen closes any HTML fullscreen and forgets the WebView.
     DisposableEffect(Unit) {
         FullscreenDisposable(
-            scope = this,
             onHtmlCustomFullscreenChanged = { isHtmlFullscreen.value = it },
             customFullscreenCallback = customFullscreenCallback,
             customFullscreenView = customFullscreenView,
